@@ -1,0 +1,1 @@
+package com.pelvevex.app.game.replay
