@@ -9,7 +9,8 @@ import kotlinx.serialization.json.Json
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
+import okhttp3.MediaType.Companion.toMediaType
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 /**
  * Ручной DI контейнер (без Hilt) — single source of truth для зависимостей API.
@@ -25,7 +26,8 @@ object ApiClient {
 
     private const val UA = "PelvevexApp/2.0 (Android; Native)"
 
-    private const val BASE_URL = "https://pelvevex.example/"
+    /** The system property api.base.url points the app at another server, such as the stand-in. */
+    private val BASE_URL = System.getProperty("api.base.url") ?: "https://pelvevex.example/"
 
     /**
      * Общий экземпляр Json.
@@ -127,7 +129,7 @@ object ApiClient {
                 .retryOnConnectionFailure(true)
                 .build()
 
-            val converter = GsonConverterFactory.create()
+            val converter = json.asConverterFactory("application/json".toMediaType())
             val retrofit = Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .client(httpClient)
@@ -141,7 +143,7 @@ object ApiClient {
 
             // ── Repositories ────────────────────────────────────────────────
             authRepository = AuthRepository(
-                appContext = ctx,
+                context = ctx,
                 api = api,
                 csrfTokenProvider = csrfTokenProvider,
                 cookieJar = cookieJar

@@ -39,12 +39,12 @@ class GameRepositoryImpl(
         if (x !in 0..100 || y !in 0..100) {
             return Result.Error("Position hors grille")
         }
-        return withRetry { api.build(BuildBody(typeCode, x, y)) }
+        return withRetry { api.build(body = BuildBody(typeCode, x, y)) }
     }
 
     override suspend fun upgradeBuilding(buildingId: Int): Result<BuildResponse> {
         if (buildingId <= 0) return Result.Error("ID batiment invalide")
-        return withRetry { api.upgrade(UpgradeBody(buildingId)) }
+        return withRetry { api.upgrade(body = UpgradeBody(buildingId)) }
     }
 
     override suspend fun getNightStatus(): Result<NightStatusResponse> =
@@ -52,7 +52,7 @@ class GameRepositoryImpl(
 
     override suspend fun getReplay(nightId: Int): Result<NightReplay> {
         if (nightId <= 0) return Result.Error("ID nuit invalide")
-        return when (val r = withRetry { api.replay(nightId) }) {
+        return when (val r = withRetry { api.replay(id = nightId) }) {
             is Result.Success -> {
                 val night = r.data.night
                 // A successful response without a night becomes an error carrying the server's
@@ -98,11 +98,11 @@ class GameRepositoryImpl(
                 }
             } catch (t: Throwable) {
                 // Any other exception ends the call at once without retrying.
-                return Result.Error("Erreur: ${t.message}", exception = t)
+                return Result.Error("Erreur: ${t.message}", cause = t)
             }
         }
         // Reached only when every attempt threw an IOException.
-        return Result.Error("Reseau indisponible: ${lastException?.message ?: "timeout"}", exception = lastException)
+        return Result.Error("Reseau indisponible: ${lastException?.message ?: "timeout"}", cause = lastException)
     }
 
     /** Extracts the "error" field from a JSON error body, if any. */

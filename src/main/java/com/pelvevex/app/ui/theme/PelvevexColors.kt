@@ -4,49 +4,49 @@ import androidx.compose.ui.graphics.Color
 
 object PelvevexColors {
     // Sangre & brasas
-    val BloodRed = necroBlood
-    val BloodRedDark = necroBloodDark
-    val BloodRedGlow = necroBloodGlow
+    val BloodRed = NecroBlood
+    val BloodRedDark = NecroBloodDark
+    val BloodRedGlow = NecroBloodGlow
     /**
      * Alpha 0x33 is 51/255, about 20% opacity.
      */
     val BloodRedSoft = Color(0x33A81E1E)
 
     // Asfalto y base
-    val Asphalt = necroBlack
-    val AsphaltDeep = necroBlackDeep
-    val Carbon = necroCarbon
-    val Concrete = necroAsh
-    val Steel = necroSteel
+    val Asphalt = NecroBlack
+    val AsphaltDeep = NecroBlackDeep
+    val Carbon = NecroCarbon
+    val Concrete = NecroAsh
+    val Steel = NecroSteel
 
     // Acentos
-    val FireOrange = necroOrange
-    val ElectricCyan = necroCyan
-    val NeonYellow = necroYellow
+    val FireOrange = NecroOrange
+    val ElectricCyan = NecroCyan
+    val NeonYellow = NecroYellow
     /**
-     * Shares necroSuccess with Success, so both change together.
+     * Shares NecroSuccess with Success, so both change together.
      */
-    val ToxicGreen = necroSuccess
+    val ToxicGreen = NecroSuccess
 
     // Cenizas y huesos
-    val Bone = necroBone
-    val Dust = necroDust
+    val Bone = NecroBone
+    val Dust = NecroDust
 
     // Tierra y tumba
-    val Grave = necroGrave
-    val Tomb = necroTomb
-    val Rust = necroRust
+    val Grave = NecroGrave
+    val Tomb = NecroTomb
+    val Rust = NecroRust
 
     // Estados semánticos
-    val Success = necroSuccess
-    val Danger = necroDanger
+    val Success = NecroSuccess
+    val Danger = NecroDanger
     /**
      * Same token as FireOrange.
      */
-    val Warning = necroOrange
+    val Warning = NecroOrange
 
     // Scrim/overlay
-    val ScrimDark = necroScrim
+    val ScrimDark = NecroScrim
     /**
      * Alpha 0x66 is 102/255, a 40% black overlay.
      */

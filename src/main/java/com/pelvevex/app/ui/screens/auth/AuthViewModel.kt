@@ -96,7 +96,7 @@ class AuthViewModel(
     fun onPasswordConfirmChanged(value: String) {
         _signupState.update {
             it.copy(
-                confirm = value,
+                passwordConfirm = value,
                 confirmTouched = it.confirmTouched || value.isNotEmpty()
             )
         }

@@ -33,15 +33,15 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pelvevex.app.ui.screens.auth.components.TacticalBackground
 import com.pelvevex.app.ui.screens.auth.components.TacticalButton
 import com.pelvevex.app.ui.screens.auth.components.TacticalTextField
-import com.pelvevex.app.ui.theme.necroBloodLight
-import com.pelvevex.app.ui.theme.necroBone
-import com.pelvevex.app.ui.theme.necroDust
+import com.pelvevex.app.ui.theme.NecroBloodLight
+import com.pelvevex.app.ui.theme.NecroBone
+import com.pelvevex.app.ui.theme.NecroDust
 
 @Composable
 fun LoginScreen(
     onAuthenticated: () -> Unit,
     onNavigateSignup: () -> Unit,
-    model: AuthViewModel = viewModel(factory = AuthViewModel.factory)
+    model: AuthViewModel = viewModel(factory = AuthViewModel.Factory)
 ) {
     val formState by model.loginState.collectAsStateWithLifecycle()
     val screenState by model.screenState.collectAsStateWithLifecycle()
@@ -72,7 +72,7 @@ fun LoginScreen(
 
             Text(
                 "// SECTOR 7 STATUS: HOSTILE",
-                color = necroDust,
+                color = NecroDust,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.W500,
                 letterSpacing = 3.sp
@@ -82,7 +82,7 @@ fun LoginScreen(
 
             Text(
                 "REJOINS LE COMBAT",
-                color = necroBone,
+                color = NecroBone,
                 fontSize = 32.sp,
                 fontWeight = FontWeight.W900,
                 letterSpacing = 4.sp,
@@ -93,7 +93,7 @@ fun LoginScreen(
 
             Text(
                 "Identifie-toi pour rejoindre le bastion.",
-                color = necroDust,
+                color = NecroDust,
                 fontSize = 13.sp,
                 letterSpacing = 1.sp,
                 textAlign = TextAlign.Center
@@ -108,7 +108,7 @@ fun LoginScreen(
                 onValueChange = model::onLoginChanged,
                 label = "PSEUDONYME OU EMAIL",
                 placeholder = "nomade",
-                errorText = if (formState.loginTouched) formState.loginError else null,
+                error = if (formState.loginTouched) formState.loginError else null,
                 enabled = !isSubmitting,
                 modifier = Modifier
                     .widthIn(max = 420.dp)
@@ -122,10 +122,10 @@ fun LoginScreen(
                 onValueChange = model::onLoginPasswordChanged,
                 label = "MOT DE PASSE",
                 placeholder = "•••••••••",
-                errorText = if (formState.passwordTouched) formState.passwordError else null,
+                error = if (formState.passwordTouched) formState.passwordError else null,
                 isPassword = true,
                 imeAction = ImeAction.Done,
-                onImeAction = { model.submitLogin() },
+                onDone = { model.submitLogin() },
                 enabled = !isSubmitting,
                 modifier = Modifier
                     .widthIn(max = 420.dp)
@@ -141,7 +141,7 @@ fun LoginScreen(
             ) {
                 Text(
                     errorMessage.orEmpty(),
-                    color = necroBloodLight,
+                    color = NecroBloodLight,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.W600,
                     textAlign = TextAlign.Center,
@@ -154,7 +154,7 @@ fun LoginScreen(
             // The button needs both an idle state and a valid form. Either one alone leaves it
             // disabled.
             TacticalButton(
-                title = if (isSubmitting) "ENTREE EN COURS..." else "ENTRER DANS LA NUIT",
+                text = if (isSubmitting) "ENTREE EN COURS..." else "ENTRER DANS LA NUIT",
                 enabled = !isSubmitting && formState.isValid,
                 loading = isSubmitting,
                 onClick = { model.submitLogin() },
@@ -170,7 +170,7 @@ fun LoginScreen(
             TextButton(onClick = onNavigateSignup, enabled = !isSubmitting) {
                 Text(
                     "PAS ENCORE DE COMPTE ? INSCRIS-TOI",
-                    color = necroBone,
+                    color = NecroBone,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.W700,
                     letterSpacing = 2.sp

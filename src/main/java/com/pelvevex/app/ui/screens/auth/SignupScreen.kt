@@ -32,9 +32,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pelvevex.app.ui.screens.auth.components.TacticalBackground
 import com.pelvevex.app.ui.screens.auth.components.TacticalButton
 import com.pelvevex.app.ui.screens.auth.components.TacticalTextField
-import com.pelvevex.app.ui.theme.necroBloodLight
-import com.pelvevex.app.ui.theme.necroBone
-import com.pelvevex.app.ui.theme.necroDust
+import com.pelvevex.app.ui.theme.NecroBloodLight
+import com.pelvevex.app.ui.theme.NecroBone
+import com.pelvevex.app.ui.theme.NecroDust
 
 /**
  * Signup form backed by AuthViewModel. When no model is passed, one is obtained through
@@ -45,7 +45,7 @@ import com.pelvevex.app.ui.theme.necroDust
 fun SignupScreen(
     onAuthenticated: () -> Unit,
     onNavigateLogin: () -> Unit,
-    model: AuthViewModel = viewModel(factory = AuthViewModel.factory),
+    model: AuthViewModel = viewModel(factory = AuthViewModel.Factory),
 ) {
     // collectAsStateWithLifecycle stops collecting while the lifecycle is below STARTED, so state
     // changes made in the background are seen on return.
@@ -81,7 +81,7 @@ fun SignupScreen(
 
             Text(
                 text          = "// RECRUTEMENT EN COURS",
-                color         = necroDust,
+                color         = NecroDust,
                 fontSize      = 11.sp,
                 fontWeight    = FontWeight.W500,
                 letterSpacing = 3.sp,
@@ -91,7 +91,7 @@ fun SignupScreen(
 
             Text(
                 text          = "REJOINS LA RESISTANCE",
-                color         = necroBone,
+                color         = NecroBone,
                 fontSize      = 28.sp,
                 fontWeight    = FontWeight.W900,
                 letterSpacing = 4.sp,
@@ -102,7 +102,7 @@ fun SignupScreen(
 
             Text(
                 text          = "Cree ton bastion. Tu auras 1h avant la premiere nuit.",
-                color         = necroDust,
+                color         = NecroDust,
                 fontSize      = 13.sp,
                 letterSpacing = 1.sp,
                 textAlign     = TextAlign.Center,
@@ -182,7 +182,7 @@ fun SignupScreen(
                 // after errorMessage has already become null.
                 Text(
                     text      = errorMessage ?: "",
-                    color     = necroBloodLight,
+                    color     = NecroBloodLight,
                     fontSize  = 13.sp,
                     fontWeight= FontWeight.W600,
                     textAlign = TextAlign.Center,
@@ -198,7 +198,7 @@ fun SignupScreen(
                 text       = if (isSubmitting) "CREATION EN COURS..." else "CREER MON BASTION",
                 onClick    = { model.submitSignup() },
                 enabled    = !isSubmitting && signupState.isValid,
-                isLoading  = isSubmitting,
+                loading    = isSubmitting,
                 modifier   = Modifier
                     .widthIn(max = 420.dp)
                     .padding(horizontal = 4.dp),
@@ -214,7 +214,7 @@ fun SignupScreen(
             ) {
                 Text(
                     text          = "DEJA RECRUTE ? CONNEXION",
-                    color         = necroDust,
+                    color         = NecroDust,
                     fontSize      = 12.sp,
                     fontWeight    = FontWeight.W600,
                     letterSpacing = 1.5.sp,
