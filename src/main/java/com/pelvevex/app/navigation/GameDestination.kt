@@ -10,6 +10,7 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.pelvevex.app.api.ApiClient
 import com.pelvevex.app.game.GameScreen
 import com.pelvevex.app.game.GameViewModel
 import kotlinx.coroutines.MainScope
@@ -42,6 +43,8 @@ internal fun gameDestination(
         {
             // Navigation runs in a fresh main-thread scope that is not tied to this composition.
             MainScope().launch {
+                ApiClient.authRepository.logout()
+                ApiClient.gameRepository.reset()
                 nav.navigate(Screen.Login.route) {
                     // Removing the Game entry means Back from Login cannot return to the game.
                     popUpTo(Screen.Game.route) { inclusive = true }
