@@ -2,10 +2,12 @@ package com.pelvevex.app
 
 import android.app.Application
 import com.pelvevex.app.api.ApiClient
+import com.pelvevex.app.audio.AudioController
 
 class PelvevexApp : Application() {
     override fun onCreate() {
         super.onCreate()
         ApiClient.init(this)
+        AudioController.init(this)
     }
 }

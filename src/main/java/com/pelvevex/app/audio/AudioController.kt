@@ -82,11 +82,11 @@ class AudioController private constructor(
             engine.setMuted(savedMuted || engine.isSystemSilent)
             engine.setVolume(savedVolume)
             haptic.setEnabled(hapticOn)
-        }
 
-        // Persist mute/volume changes
-        engine.muted.onEach  { prefs.setMuted(it) }.launchIn(scope)
-        engine.volume.onEach { prefs.setVolume(it) }.launchIn(scope)
+            // Persist mute/volume changes, once the saved ones are back
+            engine.muted.onEach  { prefs.setMuted(it) }.launchIn(scope)
+            engine.volume.onEach { prefs.setVolume(it) }.launchIn(scope)
+        }
 
         // Register lifecycle observer
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
