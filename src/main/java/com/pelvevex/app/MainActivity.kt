@@ -7,6 +7,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.pelvevex.app.navigation.Screen
+import com.pelvevex.app.navigation.gameDestination
 import com.pelvevex.app.navigation.loginDestination
 import com.pelvevex.app.navigation.signupDestination
 import com.pelvevex.app.ui.screens.SplashScreen
@@ -28,6 +29,7 @@ class MainActivity : ComponentActivity() {
                     }
                     composable(Screen.Login.route, content = loginDestination(nav))
                     composable(Screen.Signup.route, content = signupDestination(nav))
+                    composable(Screen.Game.route, content = gameDestination(nav))
                 }
             }
         }

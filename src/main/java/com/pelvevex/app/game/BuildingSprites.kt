@@ -69,7 +69,7 @@ object BuildingSprites {
         val lowHp    = hpFrac < 0.3f && hpFrac > 0f
 
         // Under-construction → ghost + scaffold.
-        if (building.isConstructing()) {
+        if (building.isConstructing) {
             // This returns early, so a building under construction never gets a level badge or an
             // HP bar.
             drawConstruction(canvas, cx, cy, sz, timeMs, lightingTint)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Sends each view-model effect to its UI controller, turning shake intensity and haptic type into
  * the effect layer's own types first.
  */
-private class GameEffectCollector(
+internal class GameEffectCollector(
     private val shake: ShakeController,
     private val scope: CoroutineScope,
     private val haptic: HapticController,

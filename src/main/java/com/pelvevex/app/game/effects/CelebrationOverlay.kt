@@ -321,3 +321,18 @@ private fun ConfettiBurst(active: Boolean) {
         }
     }
 }
+
+/**
+ * One falling confetti rectangle. Velocities are px per ms, rotation in degrees (speed per ms).
+ */
+private class ConfettiPiece(
+    var x: Float,
+    var y: Float,
+    var vx: Float,
+    var vy: Float,
+    var rot: Float,
+    var rotSpeed: Float,
+    val color: Color,
+    val size: Float,
+    val seed: Float,
+)
