@@ -3,11 +3,14 @@ package com.pelvevex.app
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.pelvevex.app.navigation.Screen
 import com.pelvevex.app.navigation.loginDestination
+import com.pelvevex.app.navigation.replayDestination
 import com.pelvevex.app.navigation.signupDestination
 import com.pelvevex.app.ui.screens.SplashScreen
 import com.pelvevex.app.ui.theme.PelvevexTheme
@@ -28,6 +31,11 @@ class MainActivity : ComponentActivity() {
                     }
                     composable(Screen.Login.route, content = loginDestination(nav))
                     composable(Screen.Signup.route, content = signupDestination(nav))
+                    composable(
+                        Screen.Replay.route,
+                        arguments = listOf(navArgument("nightId") { type = NavType.IntType }),
+                        content = replayDestination(nav),
+                    )
                 }
             }
         }

@@ -163,7 +163,7 @@ private fun drawZombies(
                 // Spreads one type over 100 px around hqY - 80. The maxOf keeps a single sprite
                 // from dividing by zero.
                 val py = hqY - 80f + (idx.toFloat() / maxOf(1, visibleThis - 1) - 0.5f) * 100f
-                ZombieSprites.draw(canvas, type, px, py, size = 26f, nowMs = nowMs, id = spriteIndex, dying = true)
+                ZombieSprites.draw(canvas, type, px, py, size = 26f, time = nowMs, frame = spriteIndex, isDead = true)
             } else {
                 // Each sprite trails the one before by 0.1 tick. Tick 10, progress 0.5 and idx 2
                 // give 10.7 / 30 ≈ 0.36.
@@ -172,7 +172,7 @@ private fun drawZombies(
                 val walkT = minOf(1f, t)
                 val px = 30f + walkT * (hqX - 100f)
                 val py = hqY - 80f + (idx.toFloat() / maxOf(1, visibleThis - 1) - 0.5f) * 100f
-                ZombieSprites.draw(canvas, type, px, py, size = 26f, nowMs = nowMs, id = spriteIndex, dying = false)
+                ZombieSprites.draw(canvas, type, px, py, size = 26f, time = nowMs, frame = spriteIndex, isDead = false)
             }
         }
     }

@@ -28,7 +28,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * them back at [baseTickIntervalMs] per game tick scaled by
  * [ReplayUiState.speedMultiplier].
  *
- * Within each tick the `progress` field moves through sub-frames so callers
+ * Within each tick the `tickProgress` field moves through sub-frames so callers
  * can animate between ticks.
  *
  * Audio cues fire for the events scheduled on each tick as `currentTick` reaches it.
@@ -62,7 +62,7 @@ class ReplayViewModel(
                     _state.value = ReplayUiState(
                         isLoading = false,
                         night = r.data,
-                        hordeCounts = parsed.first,
+                        horde = parsed.first,
                         events = parsed.second,
                         currentTick = 0,
                         maxTicks = 60,
@@ -100,7 +100,7 @@ class ReplayViewModel(
         playbackJob?.cancel()
         playbackJob = null
         // Progress goes back to 0 so a paused view never sits between two ticks.
-        _state.update { it.copy(isPlaying = false, progress = 0f) }
+        _state.update { it.copy(isPlaying = false, tickProgress = 0f) }
     }
 
     fun restart() {
@@ -147,7 +147,7 @@ class ReplayViewModel(
             for (frame in 1..subFrames) {
                 delay(delayMs)
                 val p = frame.toFloat() / subFrames
-                _state.update { it.copy(progress = p) }
+                _state.update { it.copy(tickProgress = p) }
                 // Stops mid-tick when isPlaying is cleared, even if the job is still active.
                 if (!_state.value.isPlaying) return@coroutineScope
             }
@@ -155,7 +155,7 @@ class ReplayViewModel(
             val nextTick = _state.value.currentTick + 1
             // Cues fire before currentTick advances, so listeners see them as the new tick begins.
             cueEventsForTick(nextTick)
-            _state.update { it.copy(currentTick = nextTick, progress = 0f) }
+            _state.update { it.copy(currentTick = nextTick, tickProgress = 0f) }
             // Clearing isPlaying at the end lets a later play() take the rewind path.
             if (nextTick >= _state.value.maxTicks) {
                 _state.update { it.copy(isPlaying = false) }
@@ -217,7 +217,7 @@ class ReplayViewModel(
                         "hq_hit" -> ReplayEvent.HqHit(
                             tick = tick,
                             damage = obj["dmg"]?.jsonPrimitive?.intOrNull ?: 0,
-                            hqHpAfter = obj["hp"]?.jsonPrimitive?.intOrNull ?: 0,
+                            hpRemaining = obj["hp"]?.jsonPrimitive?.intOrNull ?: 0,
                         )
                         else -> ReplayEvent.Unknown(tick, type)
                     }
