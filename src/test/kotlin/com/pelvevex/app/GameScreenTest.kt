@@ -40,7 +40,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** Jobs 5 to 7 and the menu sheet of job 11, from MainActivity against the stand-in server. */
+/**
+ * Jobs 5 to 7 and 10 and the menu sheet of job 11, from MainActivity against the stand-in server
+ * (a night every 30 s).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class GameScreenTest {
@@ -197,5 +200,18 @@ class GameScreenTest {
         // The engine outlives the test in this JVM.
         audio.setMuted(false)
         audio.setVolume(0.6f)
+    }
+
+    @Test
+    fun nightComesTheHordeWalksAndASurvivedNightIsCelebrated() {
+        waitForText("NUIT IMMINENTE")
+        // By day the board draws at most 48 decor pieces and 8 citizens; the horde adds its zombies.
+        assertTrue("the horde on the board", draw().matrixBitmaps > 56)
+        startPlacing("MG Turret")
+        tapCell(12, 9)
+        waitForText("110")
+        Thread.sleep(30_000)
+        poll()
+        waitForText("VICTOIRE")
     }
 }
