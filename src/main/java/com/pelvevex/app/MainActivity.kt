@@ -9,6 +9,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.pelvevex.app.navigation.Screen
+import com.pelvevex.app.navigation.gameDestination
 import com.pelvevex.app.navigation.loginDestination
 import com.pelvevex.app.navigation.replayDestination
 import com.pelvevex.app.navigation.signupDestination
@@ -31,6 +32,7 @@ class MainActivity : ComponentActivity() {
                     }
                     composable(Screen.Login.route, content = loginDestination(nav))
                     composable(Screen.Signup.route, content = signupDestination(nav))
+                    composable(Screen.Game.route, content = gameDestination(nav))
                     composable(
                         Screen.Replay.route,
                         arguments = listOf(navArgument("nightId") { type = NavType.IntType }),
