@@ -63,6 +63,8 @@ class AudioTest {
             waitFor("day stream released") { day.state == AudioTrack.STATE_UNINITIALIZED }
 
             audio.click()
+            // The controller outlives other tests in this JVM, whose countdowns may have passed 10 s.
+            audio.resetNightWarning()
             audio.onNightCountdown(10)
             val sizes = writes.map { it.second }
             assertTrue(SfxLibrary.click().size * 2 in sizes && SfxLibrary.alarm().size * 2 in sizes)
