@@ -29,6 +29,7 @@ import com.pelvevex.app.audio.AudioController
 import com.pelvevex.app.game.GameView
 import com.pelvevex.app.game.IsometricRenderer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -82,9 +83,21 @@ class GameScreenTest {
         waitForText("NUIT")
     }
 
-    private fun waitForText(text: String, timeoutMs: Long = 10_000) =
+    /** The AudioController outlives the test in this JVM: its ambience and countdown start over. */
+    @After
+    fun stopAmbience() {
+        AudioController.getOrNull()?.stopAmbient()
+    }
+
+    /** Moves the frame clock and the main looper's clock (the game's loops and retries) together. */
+    private fun advance() {
+        rule.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    private fun waitForText(text: String, timeoutMs: Long = 20_000) =
         rule.waitUntil(timeoutMs) {
-            rule.mainClock.advanceTimeBy(100)
+            advance()
             rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
         }
 
@@ -156,7 +169,7 @@ class GameScreenTest {
 
         rule.onNodeWithContentDescription("Annuler").performClick()
         rule.waitUntil(5_000) {
-            rule.mainClock.advanceTimeBy(100)
+            advance()
             rule.onAllNodesWithText("WALL").fetchSemanticsNodes().isEmpty()
         }
     }
@@ -180,7 +193,7 @@ class GameScreenTest {
         waitForText("NIVEAU 2 / 10")
         rule.onNodeWithContentDescription("Fermer").performClick()
         rule.waitUntil(5_000) {
-            rule.mainClock.advanceTimeBy(100)
+            advance()
             rule.onAllNodesWithText("NIVEAU 2 / 10").fetchSemanticsNodes().isEmpty()
         }
     }
@@ -194,7 +207,7 @@ class GameScreenTest {
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(0.3f) }
         rule.onNode(isToggleable()).performClick()
-        rule.mainClock.advanceTimeBy(100)
+        advance()
         assertEquals(0.3f, audio.volume.value, 0.01f)
         assertTrue(audio.muted.value)
         // The engine outlives the test in this JVM.
