@@ -106,6 +106,14 @@ import com.pelvevex.app.ui.theme.NecroRust
 import com.pelvevex.app.ui.theme.NecroSuccess
 import com.pelvevex.app.ui.theme.NecroYellow
 import com.pelvevex.app.ui.theme.PelvevexColors
+import com.pelvevex.app.game.tutorial.PositionedElementRegistry
+import com.pelvevex.app.game.tutorial.ProvideTutorialRegistry
+import com.pelvevex.app.game.tutorial.TutorialController
+import com.pelvevex.app.game.tutorial.TutorialController.Companion.tutorialDataStore
+import com.pelvevex.app.game.tutorial.TutorialOverlay
+import com.pelvevex.app.game.tutorial.TutorialTargets
+import com.pelvevex.app.game.tutorial.tutorialTarget
+import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -142,6 +150,12 @@ fun GameScreen(
     val particles = remember { ParticleSystemController() }
     val celebrationState = remember { mutableStateOf<CelebrationStats?>(null) }
     var celebrationStats by celebrationState
+
+    // First-game tutorial: its steps follow the view model; done once, it stays done.
+    val context = LocalContext.current
+    val tutorial = remember { TutorialController(context.tutorialDataStore) }
+    val tutorialRegistry = remember { PositionedElementRegistry() }
+    LaunchedEffect(tutorial) { tutorial.start(this, viewModel) }
 
     // Sync ambient particles to night-urgency transitions.
     LaunchedEffect(state.nightUrgency) {
@@ -197,113 +211,116 @@ fun GameScreen(
         periodMs = 5_000L,
     )
 
-    Column(modifier = Modifier.fillMaxSize().background(NecroBlack)) {
-        // Until the city loads, the night number and all four resources show as 0.
-        NecroHeader(
-            nightNumber = state.city?.night_number ?: 0,
-            countdownText = state.nightCountdownLabel,
-            countdownProgress = state.timerProgress,
-            urgency = state.nightUrgency,
-            hqCount = state.hqLevel,
-            wood = state.city?.wood ?: 0,
-            metal = state.city?.metal ?: 0,
-            stone = state.city?.stone ?: 0,
-            food = state.city?.food ?: 0,
-            onClick = { openSheet = BottomSheetKind.MENU },
-        )
+    ProvideTutorialRegistry(tutorialRegistry) {
+        Column(modifier = Modifier.fillMaxSize().background(NecroBlack)) {
+            // Until the city loads, the night number and all four resources show as 0.
+            NecroHeader(
+                nightNumber = state.city?.night_number ?: 0,
+                countdownText = state.nightCountdownLabel,
+                countdownProgress = state.timerProgress,
+                urgency = state.nightUrgency,
+                hqCount = state.hqLevel,
+                wood = state.city?.wood ?: 0,
+                metal = state.city?.metal ?: 0,
+                stone = state.city?.stone ?: 0,
+                food = state.city?.food ?: 0,
+                onClick = { openSheet = BottomSheetKind.MENU },
+            )
 
-        // weight(1f) gives the board all the height left between the header and the bottom bar.
-        Box(modifier = Modifier.fillMaxWidth().weight(1f)) {
-            // Only the board and its particles shake; the alert, floating numbers, banner and card
-            // are siblings outside this box and stay still.
-            Box(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .shake(shakeController),
-            ) {
-                GameCanvas(viewModel)
-                ParticleSystem(particles)
-            }
-            // Later children draw on top, so the alert and floating numbers appear over the board
-            // and particles.
-            AlertOverlay(visible = alertActive)
-            FloatingNumbersOverlay(floatingNumbers)
-
-            // Ghost placement banner.
-            state.placingType?.let { type ->
-                PlacementBanner(
-                    type = type,
-                    onClick = { viewModel.cancelPlacement() },
-                    modifier = Modifier.align(Alignment.TopCenter).padding(top = 12.dp),
-                )
-            }
-
-            // Selected building card.
-            state.selectedBuilding?.let { b ->
-                SelectedBuildingCard(
-                    building = b,
-                    selected = state.isUpgrading,
-                    onFirst = { viewModel.upgradeBuilding(b.id) },
-                    onSecond = { viewModel.selectBuilding(null) },
+            // weight(1f) gives the board all the height left between the header and the bottom bar.
+            Box(modifier = Modifier.fillMaxWidth().weight(1f)) {
+                // Only the board and its particles shake; the alert, floating numbers, banner and card
+                // are siblings outside this box and stay still.
+                Box(
                     modifier = Modifier
-                        .align(Alignment.BottomCenter)
-                        .padding(start = 12.dp, end = 12.dp, bottom = 12.dp),
-                )
+                        .fillMaxSize()
+                        .shake(shakeController),
+                ) {
+                    GameCanvas(viewModel, Modifier.tutorialTarget(TutorialTargets.GAME_CANVAS))
+                    ParticleSystem(particles)
+                }
+                // Later children draw on top, so the alert and floating numbers appear over the board
+                // and particles.
+                AlertOverlay(visible = alertActive)
+                FloatingNumbersOverlay(floatingNumbers)
+
+                // Ghost placement banner.
+                state.placingType?.let { type ->
+                    PlacementBanner(
+                        type = type,
+                        onClick = { viewModel.cancelPlacement() },
+                        modifier = Modifier.align(Alignment.TopCenter).padding(top = 12.dp),
+                    )
+                }
+
+                // Selected building card.
+                state.selectedBuilding?.let { b ->
+                    SelectedBuildingCard(
+                        building = b,
+                        selected = state.isUpgrading,
+                        onFirst = { viewModel.upgradeBuilding(b.id) },
+                        onSecond = { viewModel.selectBuilding(null) },
+                        modifier = Modifier
+                            .align(Alignment.BottomCenter)
+                            .padding(start = 12.dp, end = 12.dp, bottom = 12.dp),
+                    )
+                }
             }
+
+            NecroBottomBar(
+                onBuild = { openSheet = BottomSheetKind.BUILD },
+                onNight = { openSheet = BottomSheetKind.NIGHTS },
+                onMenu = { openSheet = BottomSheetKind.MENU },
+            )
         }
 
-        NecroBottomBar(
-            onBuild = { openSheet = BottomSheetKind.BUILD },
-            onNight = { openSheet = BottomSheetKind.NIGHTS },
-            onMenu = { openSheet = BottomSheetKind.MENU },
+        // This sits outside the Column so the overlay can cover the header and bottom bar. When no
+        // stats are set it is hidden, and a default CelebrationStats fills the non-null parameter.
+        CelebrationOverlay(
+            visible = celebrationStats != null,
+            stats = celebrationStats ?: CelebrationStats(),
+            onContinue = { celebrationStats = null },
+            onReplay = {
+                celebrationStats = null
+            },
         )
-    }
 
-    // This sits outside the Column so the overlay can cover the header and bottom bar. When no
-    // stats are set it is hidden, and a default CelebrationStats fills the non-null parameter.
-    CelebrationOverlay(
-        visible = celebrationStats != null,
-        stats = celebrationStats ?: CelebrationStats(),
-        onContinue = { celebrationStats = null },
-        onReplay = {
-            celebrationStats = null
-        },
-    )
-
-    // Bottom sheets.
-    openSheet?.let { kind ->
-        ModalBottomSheet(
-            onDismissRequest = { openSheet = null },
-            containerColor = NecroAsh,
-            contentColor = NecroBone,
-        ) {
-            when (kind) {
-                // Picking a type closes the sheet so the placement banner and board are visible
-                // for placing.
-                BottomSheetKind.BUILD -> BuildSheetContent(
-                    types = state.buildingTypes,
-                    hqLevel = state.hqLevel,
-                    onSelect = { type ->
-                        viewModel.startPlacement(type)
-                        openSheet = null
-                    },
-                )
-                BottomSheetKind.NIGHTS -> NightsSheetContent(
-                    nights = state.recentNights,
-                    onSelect = { night ->
-                        openSheet = null
-                        onOpenReplay(night)
-                    },
-                )
-                BottomSheetKind.MENU -> MenuSheetContent(
-                    onLogout = {
-                        openSheet = null
-                        onLogout()
-                    },
-                )
+        // Bottom sheets.
+        openSheet?.let { kind ->
+            ModalBottomSheet(
+                onDismissRequest = { openSheet = null },
+                containerColor = NecroAsh,
+                contentColor = NecroBone,
+            ) {
+                when (kind) {
+                    // Picking a type closes the sheet so the placement banner and board are visible
+                    // for placing.
+                    BottomSheetKind.BUILD -> BuildSheetContent(
+                        types = state.buildingTypes,
+                        hqLevel = state.hqLevel,
+                        onSelect = { type ->
+                            viewModel.startPlacement(type)
+                            openSheet = null
+                        },
+                    )
+                    BottomSheetKind.NIGHTS -> NightsSheetContent(
+                        nights = state.recentNights,
+                        onSelect = { night ->
+                            openSheet = null
+                            onOpenReplay(night)
+                        },
+                    )
+                    BottomSheetKind.MENU -> MenuSheetContent(
+                        onLogout = {
+                            openSheet = null
+                            onLogout()
+                        },
+                    )
+                }
+                Spacer(Modifier.height(24.dp))
             }
-            Spacer(Modifier.height(24.dp))
         }
+        TutorialOverlay(tutorial, tutorialRegistry)
     }
 }
 
@@ -367,6 +384,7 @@ private fun NecroHeader(
                     urgency = urgency,
                     modifier = Modifier
                         .size(40.dp)
+                        .tutorialTarget(TutorialTargets.NIGHT_TIMER)
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -425,6 +443,7 @@ private fun NecroHeader(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier
                 .fillMaxWidth()
+                .tutorialTarget(TutorialTargets.RESOURCE_STRIP)
                 .background(PelvevexColors.Carbon, RoundedCornerShape(4.dp))
                 .padding(horizontal = 4.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.Start
@@ -541,7 +560,7 @@ private fun countdownColor(urgency: GameViewModel.NightUrgency): Color =
     }
 
 @Composable
-private fun GameCanvas(model: GameViewModel) {
+private fun GameCanvas(model: GameViewModel, modifier: Modifier = Modifier) {
     // update reads this delegate, so it runs again on each new state. Night visuals stay on for
     // IMMINENT as well as ACTIVE.
     val uiState by model.uiState.collectAsStateWithLifecycle()
@@ -571,7 +590,7 @@ private fun GameCanvas(model: GameViewModel) {
                     || uiState.nightUrgency == GameViewModel.NightUrgency.IMMINENT
             )
         },
-        modifier = Modifier.fillMaxSize(),
+        modifier = modifier.fillMaxSize(),
     )
 }
 
@@ -700,7 +719,8 @@ private fun SelectedBuildingCard(
     com.pelvevex.app.ui.tactical.TacticalFrame(
         modifier = modifier
             .fillMaxWidth()
-            .height(160.dp),
+            .height(160.dp)
+            .tutorialTarget(TutorialTargets.SELECTED_BUILDING_CARD),
         borderColor = accent,
         cutSize = 12.dp,
         bracketColor = accent,
@@ -750,7 +770,10 @@ private fun SelectedBuildingCardContent(
         building.next_upgrade_cost?.let { cost ->
             Text(costSummary(cost), color = NecroYellow, fontSize = 10.sp)
         }
-        TacticalUpgradeButton(text = "AMELIORER", onClick = onFirst, loading = selected)
+        TacticalUpgradeButton(
+            text = "AMELIORER", onClick = onFirst, loading = selected,
+            modifier = Modifier.tutorialTarget(TutorialTargets.UPGRADE_BUTTON),
+        )
     }
 }
 
@@ -781,7 +804,7 @@ private fun NecroBottomBar(
             iconPainter = painterResource(id = R.drawable.ic_kenney_target),
             color = NecroSuccess,
             onClick = onBuild,
-            modifier = Modifier.weight(1f),
+            modifier = Modifier.weight(1f).tutorialTarget(TutorialTargets.BUILD_BUTTON),
         )
         com.pelvevex.app.ui.tactical.TacticalActionButton(
             label = "NUITS",
@@ -851,9 +874,15 @@ private fun BuildingTypeRow(
 ) {
     // Types above the current HQ level are dimmed and not clickable.
     val enabled = hqLevel >= type.requires_hq_level
+    val target = when (type.code) {
+        "sawmill" -> TutorialTargets.SAWMILL_CARD
+        "wall" -> TutorialTargets.WALL_CARD
+        else -> null
+    }
     Row(
         modifier = Modifier
             .fillMaxWidth()
+            .then(if (target != null) Modifier.tutorialTarget(target) else Modifier)
             .alpha(if (enabled) 1f else 0.4f)
             .background(NecroBlack, RoundedCornerShape(4.dp))
             .border(0.5.dp, NecroRust, RoundedCornerShape(4.dp))

@@ -112,7 +112,7 @@ class TutorialController(
                     is TutorialStep.Welcome -> Unit // ждём клик вручную (contextual "Далее")
                     is TutorialStep.BuildSawmill -> {
                         // Шаг 2: ждём окончания постройки sawmill на поле.
-                        // Определяет: стройка завершена (created_at != null + code=sawmill) ИЛИ
+                        // Определяет: стройка завершена (!isConstructing + code=sawmill) ИЛИ
                         //              в placing mode.
                         handleBuildPhase(step, s, targetCode = "sawmill", onBuildingDetected = {
                             _state.value = TutorialStep.WaitProduction
@@ -155,7 +155,7 @@ class TutorialController(
 
     /**
      * Логика фаз для шагов "Построй sawmill/wall".
-     * Если в buildings появилось здание с code==targetCode и created_at != null → стройка завершена.
+     * Если в buildings появилось здание с code==targetCode и !isConstructing → стройка завершена.
      * Если placingType.code == targetCode → игрок в placing mode.
      */
     private fun handleBuildPhase(
@@ -165,9 +165,9 @@ class TutorialController(
         onBuildingDetected: () -> Unit,
     ) {
         // 1. Проверяем завершённое здание
-        val finished = ui.buildings.any { it.code == targetCode && it.created_at != null }
-        // A finished building is checked before placing mode, so one that already exists with
-        // created_at set advances the step on the first emission.
+        val finished = ui.buildings.any { it.code == targetCode && !it.isConstructing }
+        // A finished building is checked before placing mode, so one that already stands finished
+        // advances the step on the first emission.
         if (finished) {
             onBuildingDetected()
             return

@@ -1,0 +1,48 @@
+package com.pelvevex.app
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.test.core.app.ApplicationProvider
+import com.pelvevex.app.api.ApiClient
+import com.pelvevex.app.api.repository.AuthRepository
+import com.pelvevex.app.game.GameView
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Job 1: the saved session decides the screen at start. No compose test rule here, so the
+ * splash's check resumes on the app's own main dispatcher.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SessionRestoreTest {
+    private fun hasGameView(v: View): Boolean =
+        v is GameView || (v as? ViewGroup)?.let { g -> (0 until g.childCount).any { hasGameView(g.getChildAt(it)) } } == true
+
+    @Test
+    fun savedSessionIsReadAndOpensTheGame() {
+        StandInServer.ensureStarted()
+        val name = "r" + System.nanoTime() % 1_000_000_000
+        runBlocking { ApiClient.authRepository.signup(name, "$name@bastion.fr", "secret123") }
+
+        // A new process reads what the repository saved.
+        val fresh = AuthRepository(ApplicationProvider.getApplicationContext(), ApiClient.api, ApiClient.cookieJar, ApiClient.csrfTokenProvider)
+        runBlocking { fresh.hydrateFromCache() }
+        assertEquals(name, fresh.currentUser.value?.username)
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        repeat(100) {
+            if (hasGameView(activity.window.decorView)) return
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        assertTrue("the game opens", hasGameView(activity.window.decorView))
+    }
+}
