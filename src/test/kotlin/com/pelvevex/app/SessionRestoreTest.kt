@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Job 1: the saved session decides the screen at start. No compose test rule here, so the
@@ -37,6 +38,8 @@ class SessionRestoreTest {
         runBlocking { fresh.hydrateFromCache() }
         assertEquals(name, fresh.currentUser.value?.username)
 
+        // Frames run only as the test moves the clock: the splash animates without end.
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(100) {
             if (hasGameView(activity.window.decorView)) return
