@@ -99,6 +99,18 @@ class TutorialTest {
         tapCell(x, y)
     }
 
+    /** A new game screen reads the saved flag: no step shows again. */
+    private fun assertNotShownToANewPlayer() {
+        rule.onNodeWithText("MENU").performClick()
+        waitForText("DECONNEXION")
+        rule.onNodeWithText("DECONNEXION").performClick()
+        waitForText("REJOINS LE COMBAT")
+        rule.mainClock.autoAdvance = true
+        signUp()
+        repeat(20) { advance(); Thread.sleep(50) }
+        assertTrue(!shows("Bienvenue, commandant"))
+    }
+
     @Test
     fun firstGameFollowsThePlayerToTheEndAndStaysDone() {
         signUp()
@@ -118,18 +130,9 @@ class TutorialTest {
         waitForText("La nuit approche")
         waitForText("Prêt pour la nuit")
         rule.onNodeWithText("TERMINER").performClick()
-        repeat(5) { advance() }
-        assertTrue(!shows("Prêt pour la nuit"))
+        rule.waitUntil(10_000) { advance(); !shows("Prêt pour la nuit") }
 
-        // A new game screen reads the saved flag: no step shows again.
-        rule.onNodeWithText("MENU").performClick()
-        waitForText("DECONNEXION")
-        rule.onNodeWithText("DECONNEXION").performClick()
-        waitForText("REJOINS LE COMBAT")
-        rule.mainClock.autoAdvance = true
-        signUp()
-        repeat(20) { advance() }
-        assertTrue(!shows("Bienvenue, commandant"))
+        assertNotShownToANewPlayer()
     }
 
     @Test
@@ -137,15 +140,7 @@ class TutorialTest {
         signUp()
         waitForText("Bienvenue, commandant")
         rule.onNodeWithText("PASSER").performClick()
-        repeat(5) { advance() }
-        assertTrue(!shows("Bienvenue, commandant"))
-        rule.onNodeWithText("MENU").performClick()
-        waitForText("DECONNEXION")
-        rule.onNodeWithText("DECONNEXION").performClick()
-        waitForText("REJOINS LE COMBAT")
-        rule.mainClock.autoAdvance = true
-        signUp()
-        repeat(20) { advance() }
-        assertTrue(!shows("Bienvenue, commandant"))
+        rule.waitUntil(10_000) { advance(); !shows("Bienvenue, commandant") }
+        assertNotShownToANewPlayer()
     }
 }

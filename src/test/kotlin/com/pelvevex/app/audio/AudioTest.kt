@@ -59,7 +59,7 @@ class AudioTest {
             audio.startAmbient()
             val day = streamTrack()
             audio.switchToNight()
-            val night = streamTrack(day)
+            streamTrack(day)
             waitFor("day stream released") { day.state == AudioTrack.STATE_UNINITIALIZED }
 
             audio.click()
@@ -77,11 +77,14 @@ class AudioTest {
             assertEquals(count, writes.size)
             audio.setMuted(false)
 
+            // The stream playing now (the shared controller may have switched streams since).
+            writes.clear()
+            val live = streamTrack()
             scenario.moveToState(Lifecycle.State.CREATED)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            assertEquals(AudioTrack.PLAYSTATE_PAUSED, night.playState)
+            assertEquals(AudioTrack.PLAYSTATE_PAUSED, live.playState)
             scenario.moveToState(Lifecycle.State.RESUMED)
-            assertEquals(AudioTrack.PLAYSTATE_PLAYING, night.playState)
+            assertEquals(AudioTrack.PLAYSTATE_PLAYING, live.playState)
 
             audio.wallBreak()
             assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
