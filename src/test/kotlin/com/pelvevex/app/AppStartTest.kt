@@ -22,7 +22,7 @@ class AppStartTest {
         rule.onNodeWithText("PELVEVEX").assertIsDisplayed()
         rule.mainClock.advanceTimeBy(2_000)
         rule.waitUntil(5_000) { rule.onAllNodesWithText("REJOINS LE COMBAT").fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("nomade")
-        rule.onNodeWithText("nomade").assertIsDisplayed()
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("vespasien")
+        rule.onNodeWithText("vespasien").assertIsDisplayed()
     }
 }

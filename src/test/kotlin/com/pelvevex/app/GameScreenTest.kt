@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.RectF
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -57,6 +58,11 @@ class GameScreenTest {
         var paths = 0
         var matrixBitmaps = 0
         val pathColors = mutableListOf<Int>()
+        var clip: RectF? = null
+        override fun clipRect(left: Float, top: Float, right: Float, bottom: Float): Boolean {
+            if (clip == null) clip = RectF(left, top, right, bottom)
+            return super.clipRect(left, top, right, bottom)
+        }
         override fun drawBitmap(bitmap: Bitmap, left: Float, top: Float, paint: Paint?) { sprites++ }
         override fun drawBitmap(bitmap: Bitmap, matrix: Matrix, paint: Paint?) { matrixBitmaps++ }
         override fun drawPath(path: Path, paint: Paint) { paths++; pathColors += paint.color }
@@ -144,6 +150,8 @@ class GameScreenTest {
         assertEquals("one sprite for the HQ", 1, drawn.sprites)
         assertTrue("grid cells", drawn.paths >= 400)
         assertTrue("decor and citizens", drawn.matrixBitmaps > 8)
+        // The board stays inside its own bounds, below the header.
+        assertEquals(RectF(0f, 0f, gameView().width.toFloat(), gameView().height.toFloat()), drawn.clip)
     }
 
     @Test
@@ -226,5 +234,8 @@ class GameScreenTest {
         Thread.sleep(30_000)
         poll()
         waitForText("VICTOIRE")
+        // REJOUER opens the night just fought.
+        rule.onNodeWithText("REJOUER").performClick()
+        waitForText("REPLAY - NUIT #1")
     }
 }

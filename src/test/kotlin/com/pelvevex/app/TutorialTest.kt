@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -63,6 +64,14 @@ class TutorialTest {
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitForText(text: String, timeoutMs: Long = 30_000) = rule.waitUntil(timeoutMs) { advance(); shows(text) }
+
+    /** The card shows whole on the screen, below [above] when given (the element its step points at). */
+    private fun assertCardShown(label: String, above: String? = null) {
+        val top = rule.onNodeWithText(label).fetchSemanticsNode().positionInRoot.y
+        assertTrue(top >= (above?.let { rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.bottom } ?: 0f))
+        val skip = rule.onNodeWithText("PASSER").fetchSemanticsNode()
+        assertTrue(skip.positionInRoot.y + skip.size.height <= rule.onRoot().fetchSemanticsNode().size.height)
+    }
 
     private fun signUp() {
         val name = "t" + System.nanoTime() % 1_000_000_000
@@ -119,8 +128,10 @@ class TutorialTest {
         waitForText("Construis une scierie")
         build("Sawmill", 1, 2, 2)
         waitForText("Touche une case libre du terrain.")
+        assertCardShown("ETAPE 2/7")
         // The step waits for the construction to end, then for a production tick.
         waitForText("Production")
+        assertCardShown("ETAPE 3/7", above = "BOIS")
         waitForText("Améliore la scierie")
         tapCell(2, 2)
         waitForText("AMELIORER")

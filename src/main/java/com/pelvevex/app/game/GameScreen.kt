@@ -282,6 +282,8 @@ fun GameScreen(
             onContinue = { celebrationStats = null },
             onReplay = {
                 celebrationStats = null
+                // The night just fought is the newest of the recent nights.
+                state.recentNights.firstOrNull()?.let { onOpenReplay(it.id) }
             },
         )
 

@@ -113,6 +113,8 @@ class GameView(context: Context) : View(context) {
         lastFrameMs = now
         val tint = if (nightActive) NIGHT_TINT else Color.WHITE
 
+        // The view's holder doesn't clip it: the board, its decor and the horde stay inside its bounds.
+        canvas.clipRect(0f, 0f, width.toFloat(), height.toFloat())
         canvas.drawColor(BACKGROUND)
         val stroke = 1f * zoom
         for (gx in 0 until gridSize) for (gy in 0 until gridSize) {

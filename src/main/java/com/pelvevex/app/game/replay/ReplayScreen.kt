@@ -30,6 +30,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -85,7 +86,7 @@ fun ReplayScreen(nightId: Int, service: NightService, onBack: () -> Unit) {
             state.isLoading -> TacticalSpinner(40.dp, NecroBlood, NecroAsh, Modifier.align(Alignment.CenterHorizontally))
             error != null -> Text(error, color = NecroBloodLight, fontSize = 13.sp, modifier = Modifier.padding(12.dp))
             else -> {
-                ReplayCanvas(state, Modifier.fillMaxWidth().height(220.dp))
+                ReplayCanvas(state, Modifier.fillMaxWidth().height(220.dp).clipToBounds())
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClick = vm::togglePlay) {
                         Icon(

@@ -3,12 +3,10 @@ package com.pelvevex.app.game.tutorial
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -16,9 +14,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -30,8 +28,9 @@ import com.pelvevex.app.ui.theme.NecroYellow
 import kotlinx.coroutines.launch
 
 /**
- * The current step's copy in a card beside its target's bounds (above a target in the lower half,
- * below one in the upper half; in the middle when it has none). The button moves on, or ends the
+ * The current step's copy in a card beside its target's bounds, whole on the screen: above the
+ * target where it fits, else below it, else at the bottom edge (the board's cells lie in its middle);
+ * in the middle when the step has none. The button moves on, or ends the
  * tutorial on the last step; skip ends it at once.
  */
 @Composable
@@ -42,33 +41,42 @@ fun TutorialOverlay(controller: TutorialController, registry: PositionedElementR
     val copy = tutorialCopy(step)
     val target = tutorialTargetOf(step)?.let { registry.bounds(it) }
     val scope = rememberCoroutineScope()
-    BoxWithConstraints(Modifier.fillMaxSize()) {
-        val density = LocalDensity.current
-        val height = with(density) { maxHeight.toPx() }
-        val card = Modifier
-            .fillMaxWidth()
-            .padding(16.dp)
-            .background(NecroCarbon)
-            .border(1.dp, NecroBlood)
-            .padding(12.dp)
-        val placed = when {
-            target == null -> Modifier.align(Alignment.Center)
-            target.center.y > height / 2 -> Modifier.align(Alignment.BottomCenter)
-                .offset(y = with(density) { (target.top - height).toDp() })
-            else -> Modifier.offset(y = with(density) { target.bottom.toDp() })
-        }
-        Column(card.then(placed)) {
-            Text(copy.stepLabel, color = NecroYellow, fontSize = 11.sp, letterSpacing = 2.sp)
-            Text(copy.title, color = NecroBone, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-            Text(copy.body, color = NecroDust, fontSize = 13.sp)
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                TextButton(onClick = { scope.launch { controller.skip() } }) { Text("PASSER", color = NecroDust) }
-                if (!copy.gated) {
-                    TextButton(onClick = {
-                        if (step is TutorialStep.Victory) scope.launch { controller.complete() } else controller.nextStep()
-                    }) { Text(copy.buttonLabel, color = NecroBone) }
+    val view = LocalView.current
+    Layout(
+        content = {
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(16.dp)
+                    .background(NecroCarbon)
+                    .border(1.dp, NecroBlood)
+                    .padding(12.dp)
+            ) {
+                Text(copy.stepLabel, color = NecroYellow, fontSize = 11.sp, letterSpacing = 2.sp)
+                Text(copy.title, color = NecroBone, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text(copy.body, color = NecroDust, fontSize = 13.sp)
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                    TextButton(onClick = { scope.launch { controller.skip() } }) { Text("PASSER", color = NecroDust) }
+                    if (!copy.gated) {
+                        TextButton(onClick = {
+                            if (step is TutorialStep.Victory) scope.launch { controller.complete() } else controller.nextStep()
+                        }) { Text(copy.buttonLabel, color = NecroBone) }
+                    }
                 }
             }
+        },
+        modifier = Modifier.fillMaxSize(),
+    ) { measurables, constraints ->
+        val card = measurables.first().measure(constraints.copy(minHeight = 0))
+        val height = constraints.maxHeight
+        // The registry holds window coordinates; this overlay fills the compose view.
+        val origin = IntArray(2).also { view.getLocationInWindow(it) }[1]
+        val y = when {
+            target == null -> (height - card.height) / 2
+            target.top - origin >= card.height -> (target.top - origin).toInt() - card.height
+            height - (target.bottom - origin) >= card.height -> (target.bottom - origin).toInt()
+            else -> height - card.height
         }
+        layout(constraints.maxWidth, height) { card.place(0, y.coerceIn(0, maxOf(0, height - card.height))) }
     }
 }
