@@ -88,7 +88,7 @@ class GameScreenTest {
         assertTrue("grid cells", drawn.paths >= 400)
         assertTrue("decor and citizens", drawn.matrixBitmaps > 8)
         // The board stays inside its own bounds, below the header.
-        assertEquals(RectF(0f, 0f, app.gameView().width.toFloat(), app.gameView().height.toFloat()), drawn.clip)
+        assertEquals(with(app.gameView()) { RectF(0f, 0f, width.toFloat(), height.toFloat()) }, drawn.clip)
     }
 
     @Test

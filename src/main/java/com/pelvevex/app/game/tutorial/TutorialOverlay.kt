@@ -71,10 +71,11 @@ fun TutorialOverlay(controller: TutorialController, registry: PositionedElementR
         val height = constraints.maxHeight
         // The registry holds window coordinates; this overlay fills the compose view.
         val origin = IntArray(2).also { view.getLocationInWindow(it) }[1]
+        val bounds = target?.translate(0f, -origin.toFloat())
         val y = when {
-            target == null -> (height - card.height) / 2
-            target.top - origin >= card.height -> (target.top - origin).toInt() - card.height
-            height - (target.bottom - origin) >= card.height -> (target.bottom - origin).toInt()
+            bounds == null -> (height - card.height) / 2
+            bounds.top >= card.height -> bounds.top.toInt() - card.height
+            height - bounds.bottom >= card.height -> bounds.bottom.toInt()
             else -> height - card.height
         }
         layout(constraints.maxWidth, height) { card.place(0, y.coerceIn(0, maxOf(0, height - card.height))) }
