@@ -1,5 +1,6 @@
 package com.pelvevex.app
 
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -33,6 +34,9 @@ class AuthFlowTest {
         app.signUp(name, confirm = "secret124")
         app.waitForText("Les mots de passe ne correspondent pas", substring = true)
         rule.mainClock.autoAdvance = true
+        // The keyboard's Next moves from the name to the email.
+        rule.onAllNodes(hasSetTextAction())[0].performClick().performImeAction()
+        rule.onAllNodes(hasSetTextAction())[1].assertIsFocused()
         rule.onNodeWithText("DEJA RECRUTE ? CONNEXION").performScrollTo().performClick()
         app.waitForText("REJOINS LE COMBAT")
         app.signUp(name)

@@ -42,13 +42,14 @@ class CsrfInterceptor(
             val looksLikeCsrf = bodyText.contains("CSRF", ignoreCase = true)
 
             if (looksLikeCsrf) {
-                // The first response must be closed before the chain proceeds again, or its
-                // connection stays held.
-                response.close()
                 tokenProvider.invalidate()
-                // There is at most one retry per request.
+                // There is at most one retry per request. Without a new token the refusal itself
+                // is returned, still open.
                 val newToken = tokenProvider.fetchTokenSync()
                 if (!newToken.isNullOrEmpty()) {
+                    // The first response must be closed before the chain proceeds again, or its
+                    // connection stays held.
+                    response.close()
                     val retryReq = original.newBuilder()
                         .header("X-CSRF-Token", newToken)
                         .build()

@@ -1141,10 +1141,10 @@ private fun MenuSheetContent(onLogout: () -> Unit) {
 /**
  * Thresholds are checked largest first, and the output uses the default locale, so the decimal
  * separator can differ; 2_500_000 -> "2.5M", 1_500 -> "1.5k", and negatives always fall through
- * unscaled ("-5000").
+ * unscaled ("-5000"). From 999_950 the k form would read "1000.0k", so the M form is used.
  */
 private fun formatNumber(n: Int): String = when {
-    n >= 1_000_000 -> "%.1fM".format(n / 1_000_000.0)
+    n >= 999_950   -> "%.1fM".format(n / 1_000_000.0)
     n >= 1_000     -> "%.1fk".format(n / 1_000.0)
     else           -> "$n"
 }

@@ -115,11 +115,14 @@ class LiveZombieHorde(private val context: android.content.Context? = null) {
     private val path = Path()
 
     /** Wire up which buildings the horde should hunt. Re-targets every zombie to the
-     *  nearest one. */
+     *  nearest one; a zombie whose building is gone stops attacking and walks again. */
     fun setBuildingTargets(targets: List<TargetableBuilding>) {
         buildingTargets = targets
         // Re-target every zombie
         zombies.forEach { z ->
+            if (z.state == State.ATTACK && targets.none { it.id == z.attackTargetId }) {
+                z.state = State.WALK; z.attackTargetId = -1
+            }
             val t = nearestBuilding(z.gx, z.gy)
             if (t != null) {
                 z.targetGx = t.gx
@@ -231,8 +234,8 @@ class LiveZombieHorde(private val context: android.content.Context? = null) {
                         spawnBloodBurst(z.gx, z.gy)
                     }
                 }
-                // A zombie stays in ATTACK until it dies. Neither its target nor the distance is
-                // rechecked here.
+                // A zombie stays in ATTACK until it dies or setBuildingTargets drops its building.
+                // The distance is not rechecked here.
                 State.ATTACK -> {
                     // Damage every ~800ms while attacking a building
                     if (time - z.lastHitMs > 800) {

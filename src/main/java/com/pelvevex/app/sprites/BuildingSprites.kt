@@ -98,11 +98,11 @@ object BuildingSprites {
         }
         // The bitmap is centred using its integer size, while the overlays below scale by the
         // unrounded tile. The base can therefore be up to one pixel smaller than the overlays
-        // drawn over it.
+        // drawn over it. It is two tiles tall, the upper one holding what rises above the tile.
         val half = key.sizePx.toFloat() / 2f
         // The caller's paint is used as it stands, so its alpha and filtering also apply to the
         // cached base.
-        canvas.drawBitmap(bitmap, cx - half, cy - half, paint)
+        canvas.drawBitmap(bitmap, cx - half, cy - half - key.sizePx, paint)
 
         // Animated overlays — dynamic elements on top of static base.
         canvas.save()
@@ -158,9 +158,9 @@ object BuildingSprites {
     // ===================================================================
 
     private fun renderStaticBase(code: String, level: Int, sizePx: Int, hpRatio: Float?): Bitmap {
-        // ARGB_8888 keeps the area around the sprite transparent. A 96 px sprite costs 96 × 96 × 4
-        // = 36,864 bytes.
-        val bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
+        // ARGB_8888 keeps the area around the sprite transparent. A 96 px sprite costs 96 × 192 ×
+        // 4 = 73,728 bytes.
+        val bmp = Bitmap.createBitmap(sizePx, sizePx * 2, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         // Rendering the cache uses its own paint, so it never changes the caller's paint state.
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -168,10 +168,11 @@ object BuildingSprites {
             isDither = true
         }
         val half = sizePx.toFloat() / 2f
-        // The origin moves to the bitmap centre and scales so that logical −32..32 fills the
-        // bitmap; for sizePx 48 the scale is 0.75. Anything drawn outside that range is cut off at
-        // the bitmap edge.
-        canvas.translate(half, half)
+        // The origin moves to the centre of the bitmap's lower square and scales so that logical
+        // −32..32 fills its width and −96..32 its height, room for the HQ's tower, mast and
+        // flagpole at level 10; for sizePx 48 the scale is 0.75. Anything drawn outside that range
+        // is cut off at the bitmap edge.
+        canvas.translate(half, half + sizePx)
         val scale = sizePx.toFloat() / SPRITE_LOGICAL
         canvas.scale(scale, scale)
         when (code) {

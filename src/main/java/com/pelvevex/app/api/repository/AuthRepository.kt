@@ -16,6 +16,7 @@ import com.pelvevex.app.api.SignupBody
 import com.pelvevex.app.api.model.AuthResponse
 import com.pelvevex.app.api.model.Result
 import com.pelvevex.app.api.model.User
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -119,6 +120,8 @@ class AuthRepository(
                 _currentUser.value = null
                 Result.Success(null)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             Result.Error("Erreur reseau: ${t.message}", cause = t)
         }

@@ -8,6 +8,7 @@ import com.pelvevex.app.api.model.BuildResponse
 import com.pelvevex.app.api.model.CityState
 import com.pelvevex.app.api.model.NightReplay
 import com.pelvevex.app.api.model.Result
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -96,6 +97,9 @@ class GameRepositoryImpl(
                     // = 900 ms in total.
                     delay(300L * (1 shl attempt))
                 }
+            } catch (e: CancellationException) {
+                // A cancelled caller stops here; it gets no result.
+                throw e
             } catch (t: Throwable) {
                 // Any other exception ends the call at once without retrying.
                 return Result.Error("Erreur: ${t.message}", cause = t)

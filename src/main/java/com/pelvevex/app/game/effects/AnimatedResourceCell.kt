@@ -126,8 +126,8 @@ fun AnimatedResourceCell(
 /** Shortens large counts to one decimal with a k/M suffix. */
 private fun formatResourceNumber(n: Int): String = when {
     // 1_500_000 shows as "1.5M" and 2_345 as "2.3k". The decimal separator follows the default
-    // locale. Negative counts are shown in full.
-    n >= 1_000_000 -> "%.1fM".format(n / 1_000_000.0)
+    // locale. Negative counts are shown in full. From 999_950 the k form would read "1000.0k".
+    n >= 999_950 -> "%.1fM".format(n / 1_000_000.0)
     n >= 1_000 -> "%.1fk".format(n / 1000.0)
     else -> n.toString()
 }

@@ -84,15 +84,16 @@ fun CelebrationOverlay(
 
 @Composable
 private fun CelebrationCore(stats: CelebrationStats, onReplay: () -> Unit, onContinue: () -> Unit) {
-    // Counters stay at zero for the first 280 ms and then count up. The effect is keyed on Unit,
-    // so it runs once each time this enters composition.
+    // Counters stay at zero and the title at half size for the first 280 ms; then the counters
+    // count up and the title springs to full size. The effect is keyed on Unit, so it runs once
+    // each time this enters composition.
     var startCounter by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         delay(280)
         startCounter = true
     }
     val titleScale by animateFloatAsState(
-        targetValue = 1f,
+        targetValue = if (startCounter) 1f else 0.5f,
         animationSpec = spring(
             dampingRatio = Spring.DampingRatioMediumBouncy,
             stiffness = Spring.StiffnessLow

@@ -42,6 +42,7 @@ class ReplayViewModel(
     val state: StateFlow<ReplayUiState> = _state.asStateFlow()
 
     private var playbackJob: Job? = null
+    private var loadJob: Job? = null
 
     /** Wall-time mapping: one game tick = 200 ms at 1× speed. */
     private val baseTickIntervalMs = 200L
@@ -51,11 +52,12 @@ class ReplayViewModel(
 
     /** Fetch a replay, reset playback state and start playback. */
     fun load(nightId: Int) {
-        // Stops playback of any previously loaded replay before its state is replaced.
+        // Stops playback and any pending load of a previous replay before its state is replaced.
         playbackJob?.cancel()
+        loadJob?.cancel()
         _state.value = ReplayUiState(isLoading = true)
         lastCuedTick = -1
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             when (val r = repository.loadReplay(nightId)) {
                 is Result.Success -> {
                     val parsed = parseReplay(r.data)
@@ -93,6 +95,8 @@ class ReplayViewModel(
             lastCuedTick = -1
         }
         _state.update { it.copy(isPlaying = true) }
+        // The loop cues each tick as it ends, so the tick playback starts on is cued here.
+        cueEventsForTick(_state.value.currentTick)
         playbackJob = viewModelScope.launch { playLoop() }
     }
 

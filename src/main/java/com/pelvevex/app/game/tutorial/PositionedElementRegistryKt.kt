@@ -4,6 +4,7 @@ package com.pelvevex.app.game.tutorial
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.remember
@@ -27,8 +28,8 @@ fun Modifier.tutorialTarget(key: String): Modifier = composed {
             registry.put(key, coords.boundsInWindow())
         }
     }
-    // Updates bounds after each layout; nothing here removes the entry when the element leaves
-    // composition.
+    // Updates bounds after each layout; the entry is removed when the element leaves composition.
+    DisposableEffect(registry, key) { onDispose { registry.remove(key) } }
     this.onGloballyPositioned(callback)
 }
 

@@ -45,6 +45,7 @@ import com.pelvevex.app.ui.theme.NecroBone
 import com.pelvevex.app.ui.theme.NecroCarbon
 import com.pelvevex.app.ui.theme.NecroRust
 import com.pelvevex.app.ui.theme.PelvevexTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 // Durée minimale du splash avant la vérification de session.
@@ -117,6 +118,9 @@ fun SplashScreen(onSplashFinish: (isAuthenticated: Boolean) -> Unit) {
             } else {
                 false
             }
+        } catch (e: CancellationException) {
+            // The splash left composition: no callback from a disposed screen.
+            throw e
         } catch (e: Throwable) {
             // En cas d'exception on considère l'utilisateur comme non connecté
             false

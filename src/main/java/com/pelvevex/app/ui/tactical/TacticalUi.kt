@@ -348,7 +348,7 @@ fun TacticalHpBar(
                 .background(
                     Brush.horizontalGradient(
                         listOf(destColor.copy(alpha = 0.7f), destColor),
-                        startX = 0f, endX = 1f,
+                        startX = 0f, endX = Float.POSITIVE_INFINITY,
                     )
                 ),
         ) {
@@ -437,8 +437,8 @@ fun TacticalResourcePill(
 private fun formatNum(n: Int): String {
     // String.format uses the default locale, so the decimal separator can be a comma. Examples:
     // 1_500_000 shows "1.5M", 12_345 shows "12.3k", and 999 or any negative value is printed as
-    // is.
-    return if (n >= 1_000_000) String.format("%.1fM", n / 1_000_000.0)
+    // is. From 999_950, "%.1fk" would round to "1000.0k", so those show "1.0M".
+    return if (n >= 999_950) String.format("%.1fM", n / 1_000_000.0)
     else if (n >= 1_000) String.format("%.1fk", n / 1000.0)
     else n.toString()
 }

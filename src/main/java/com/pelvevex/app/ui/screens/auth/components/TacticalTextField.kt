@@ -106,14 +106,14 @@ fun TacticalTextField(
         autoCorrectEnabled = !isPassword,
     )
 
-    // Done, Go, Next and Send all go to onDone. Because a handler is given for each, Next does not
-    // move focus by itself, and with onDone null these actions do nothing. The actions are rebuilt
+    // Done, Go, Next and Send all go to onDone. With onDone null, Next moves focus to the next
+    // field as it would by default, and the other actions do nothing. The actions are rebuilt
     // whenever a new onDone instance is passed.
     val keyboardActions = remember(onDone) {
         KeyboardActions(
             onDone = { onDone?.invoke() },
             onGo = { onDone?.invoke() },
-            onNext = { onDone?.invoke() },
+            onNext = { onDone?.invoke() ?: defaultKeyboardAction(ImeAction.Next) },
             onSend = { onDone?.invoke() },
         )
     }
