@@ -84,11 +84,7 @@ class AppDriver(private val rule: AndroidComposeTestRule<*, MainActivity>) {
         waitForText(typeName.uppercase())
     }
 
-    fun gameView(): GameView {
-        fun find(v: View): GameView? = v as? GameView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(rule.activity.window.decorView)!!
-    }
+    fun gameView(): GameView = findGameView(rule.activity.window.decorView)!!
 
     /** A finger's tap on the board's cell (x, y). */
     fun tapCell(x: Int, y: Int) {
@@ -100,3 +96,7 @@ class AppDriver(private val rule: AndroidComposeTestRule<*, MainActivity>) {
         }
     }
 }
+
+/** The board under [v], if a game screen shows. */
+fun findGameView(v: View): GameView? = v as? GameView
+    ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findGameView(g.getChildAt(it)) } }

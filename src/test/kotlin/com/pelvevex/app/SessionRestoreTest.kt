@@ -1,12 +1,9 @@
 package com.pelvevex.app
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import com.pelvevex.app.api.ApiClient
 import com.pelvevex.app.api.repository.AuthRepository
-import com.pelvevex.app.game.GameView
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -24,9 +21,6 @@ import org.robolectric.shadows.ShadowChoreographer
  */
 @RunWith(RobolectricTestRunner::class)
 class SessionRestoreTest {
-    private fun hasGameView(v: View): Boolean =
-        v is GameView || (v as? ViewGroup)?.let { g -> (0 until g.childCount).any { hasGameView(g.getChildAt(it)) } } == true
-
     @Test
     fun savedSessionIsReadAndOpensTheGame() {
         StandInServer.ensureStarted()
@@ -42,10 +36,10 @@ class SessionRestoreTest {
         ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(100) {
-            if (hasGameView(activity.window.decorView)) return
+            if (findGameView(activity.window.decorView) != null) return
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
-        assertTrue("the game opens", hasGameView(activity.window.decorView))
+        assertTrue("the game opens", findGameView(activity.window.decorView) != null)
     }
 }

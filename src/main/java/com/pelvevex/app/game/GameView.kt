@@ -28,6 +28,10 @@ class GameView(context: Context) : View(context) {
 
     private val gridSize = IsometricRenderer.DEFAULT_GRID_SIZE
     private var buildings: List<Building> = emptyList()
+    // Kept with buildings, not per frame: the draw order, back to front, and the cells they cover
+    // (packed as DecorRenderer reads them).
+    private var drawOrder: List<Building> = emptyList()
+    private var occupied: Set<Long> = emptySet()
     private var placingType: BuildingType? = null
     private var hoverCell: IsometricRenderer.Cell? = null
     private var nightActive = false
@@ -54,6 +58,12 @@ class GameView(context: Context) : View(context) {
     fun setBuildings(list: List<Building>) {
         if (list == buildings) return
         buildings = list
+        drawOrder = list.sortedBy { it.pos_x + it.pos_y }
+        occupied = HashSet<Long>().apply {
+            for (b in list) for (dx in 0 until b.grid_w) for (dy in 0 until b.grid_h) {
+                add(((b.pos_x + dx).toLong() shl 32) or (b.pos_y + dy).toLong())
+            }
+        }
         horde.setBuildingTargets(list.map {
             LiveZombieHorde.TargetableBuilding(
                 it.id, it.pos_x + it.grid_w / 2f, it.pos_y + it.grid_h / 2f, it.category == "defense",
@@ -136,15 +146,11 @@ class GameView(context: Context) : View(context) {
             }
         }
 
-        val occupied = HashSet<Long>()
-        for (b in buildings) for (dx in 0 until b.grid_w) for (dy in 0 until b.grid_h) {
-            occupied += ((b.pos_x + dx).toLong() shl 32) or (b.pos_y + dy).toLong()
-        }
         decor.ensureGenerated(gridSize, occupied, seed = (buildings.firstOrNull()?.city_id ?: 0).toLong())
         decor.draw(canvas, zoom, tint, ::toScreen)
 
         // Back to front, each building centred on its footprint.
-        for (b in buildings.sortedBy { it.pos_x + it.pos_y }) {
+        for (b in drawOrder) {
             val (cx, cy) = toScreen(b.pos_x + b.grid_w / 2f, b.pos_y + b.grid_h / 2f)
             val size = IsometricRenderer.TILE_W * zoom * maxOf(b.grid_w, b.grid_h)
             val hp = if (b.hp_max > 0) b.hp.toFloat() / b.hp_max else null
