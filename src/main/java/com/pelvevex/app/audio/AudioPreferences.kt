@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -50,3 +51,7 @@ class AudioPreferences(context: Context) {
         val KEY_HAPTIC = booleanPreferencesKey("audio_haptic")
     }
 }
+
+// Top-level DataStore property: declared once per process so multiple
+// instances of AudioPreferences share the same handle.
+internal val Context.audioDataStore by preferencesDataStore(name = "pelvevex_audio")

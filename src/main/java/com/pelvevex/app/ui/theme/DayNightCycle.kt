@@ -1,5 +1,6 @@
 package com.pelvevex.app.ui.theme
 
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import kotlin.math.abs
@@ -300,3 +301,9 @@ object DayNightCycle {
      */
     private fun lerpFloat(a: Float, b: Float, t: Float): Float = a + (b - a) * t
 }
+
+/**
+ * Day-night palette provided to the composition.
+ * Defaults to the palette at full progress (1.0).
+ */
+val LocalDayNight = compositionLocalOf { DayNightCycle.paletteFor(1f) }

@@ -1,6 +1,7 @@
 package com.pelvevex.app.ui.screens.auth.components
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleIn
@@ -15,7 +16,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.material3.ripple
@@ -32,7 +35,6 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.pelvevex.app.ui.theme.CtaShape
 import com.pelvevex.app.ui.theme.NecroBlood
 import com.pelvevex.app.ui.theme.NecroBloodDark
@@ -196,4 +198,12 @@ fun TacticalLinkRow(
             )
         }
     }
+}
+
+// Loading spinner shown inside the tactical button's AnimatedVisibility.
+internal val buttonLoadingSpinner: @Composable AnimatedVisibilityScope.() -> Unit = {
+    CircularProgressIndicator(
+        modifier = Modifier.size(22.dp),
+        color = NecroBone,
+        strokeWidth = 2.4.dp)
 }

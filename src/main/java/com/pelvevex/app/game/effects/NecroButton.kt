@@ -1,5 +1,3 @@
-@file:JvmName("NecroButtonKt")
-
 package com.pelvevex.app.game.effects
 
 import androidx.compose.animation.core.Spring

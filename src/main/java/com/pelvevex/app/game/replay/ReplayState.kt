@@ -1,1 +1,0 @@
-package com.pelvevex.app.game.replay
