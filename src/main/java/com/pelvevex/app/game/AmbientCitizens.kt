@@ -125,9 +125,8 @@ class AmbientCitizens(private val context: Context) {
                 }
             } else {
                 // distToTarget is at least 0.2 here, so the division is never by zero.
-                val norm = distToTarget
-                c.gx += (dx / norm) * c.speed * deltaSec
-                c.gy += (dy / norm) * c.speed * deltaSec
+                c.gx += (dx / distToTarget) * c.speed * deltaSec
+                c.gy += (dy / distToTarget) * c.speed * deltaSec
             }
         }
     }

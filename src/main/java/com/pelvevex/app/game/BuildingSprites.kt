@@ -24,7 +24,7 @@ import kotlin.ranges.coerceIn
 object BuildingSprites {
 
     /**
-     * These three buffers and the Paint are shared by every draw call, so drawing must stay on one
+     * These two buffers and the Paint are shared by every draw call, so drawing must stay on one
      * thread. Each shape also sets the style and colour again before it draws.
      */
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -77,7 +77,7 @@ object BuildingSprites {
         }
 
         // HP below 30% (but not destroyed) → body alpha pulses.
-        val alpha = if (lowHp) {
+        val saveCount = if (lowHp) {
             // One pulse lasts 250 ms. At 62.5 ms the pulse is 1.0 (alpha 255), and at 187.5 ms it
             // is 0.6 (alpha 153).
             val phase = (timeMs % 250L) / 250f * PI.toFloat() * 2f
@@ -101,7 +101,7 @@ object BuildingSprites {
 
         // The layer is restored before the badge and the bar, so those stay fully opaque while the
         // body pulses.
-        if (alpha >= 0) canvas.restoreToCount(alpha)
+        if (saveCount >= 0) canvas.restoreToCount(saveCount)
 
         // Level glyph (top-right).
         if (building.level > 1) {

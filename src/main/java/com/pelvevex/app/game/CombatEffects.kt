@@ -117,10 +117,8 @@ class CombatEffects {
         // The check runs before the add, so up to 31 flashes can be live. At that point the shot
         // adds neither a flash nor a trail.
         if (flashes.size > 30) return
-        val nuzzleX = bx
-        val nuzzleY = by
-        flashes += Flash(x = nuzzleX, y = nuzzleY, color = Color.argb(255, 255, 200, 120))
-        trails += Trail(nuzzleX, nuzzleY, zx, zy)
+        flashes += Flash(x = bx, y = by, color = Color.argb(255, 255, 200, 120))
+        trails += Trail(bx, by, zx, zy)
     }
 
     fun explodeKill(x: Float, y: Float) {

@@ -129,7 +129,7 @@ class DecorRenderer(private val context: Context) {
             val (sx, sy) = gridToScreen(inst.gx + 0.5f, inst.gy + 0.5f)
             val bmp = bitmapFor(inst.type)
             // Largeur cible : 64 px × zoom × échelle du type
-            val scale = 64f * zoom * inst.type.scale / bmp.width
+            val scale = IsometricRenderer.TILE_W * zoom * inst.type.scale / bmp.width
             val w = bmp.width * scale
             val h = bmp.height * scale
             // Ombre portée
@@ -145,10 +145,10 @@ class DecorRenderer(private val context: Context) {
             if (inst.rotation != 0f) canvas.rotate(inst.rotation)
             if (inst.flipH) canvas.scale(-1f, 1f)
             canvas.translate(-w / 2f, -h * inst.type.yOffset)
-            val src = android.graphics.Matrix().apply {
+            val matrix = android.graphics.Matrix().apply {
                 postScale(scale, scale)
             }
-            canvas.drawBitmap(bmp, src, paint)
+            canvas.drawBitmap(bmp, matrix, paint)
             canvas.restore()
         }
         // The filter is cleared so the tint does not outlive this draw call.

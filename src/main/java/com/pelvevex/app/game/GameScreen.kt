@@ -132,7 +132,7 @@ import kotlinx.coroutines.flow.StateFlow
 fun GameScreen(
     viewModel: GameViewModel,
     onLogout: () -> Unit = {},
-    onOpenReplay: (nightNumber: Int) -> Unit = {},
+    onOpenReplay: (nightId: Int) -> Unit = {},
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val alertActive by viewModel.alertActive.collectAsStateWithLifecycle()
@@ -219,12 +219,12 @@ fun GameScreen(
                 countdownText = state.nightCountdownLabel,
                 countdownProgress = state.timerProgress,
                 urgency = state.nightUrgency,
-                hqCount = state.hqLevel,
+                hqLevel = state.hqLevel,
                 wood = state.city?.wood ?: 0,
                 metal = state.city?.metal ?: 0,
                 stone = state.city?.stone ?: 0,
                 food = state.city?.food ?: 0,
-                onClick = { openSheet = BottomSheetKind.MENU },
+                onMenuClick = { openSheet = BottomSheetKind.MENU },
             )
 
             // weight(1f) gives the board all the height left between the header and the bottom bar.
@@ -248,7 +248,7 @@ fun GameScreen(
                 state.placingType?.let { type ->
                     PlacementBanner(
                         type = type,
-                        onClick = { viewModel.cancelPlacement() },
+                        onCancel = { viewModel.cancelPlacement() },
                         modifier = Modifier.align(Alignment.TopCenter).padding(top = 12.dp),
                     )
                 }
@@ -257,9 +257,9 @@ fun GameScreen(
                 state.selectedBuilding?.let { b ->
                     SelectedBuildingCard(
                         building = b,
-                        selected = state.isUpgrading,
-                        onFirst = { viewModel.upgradeBuilding(b.id) },
-                        onSecond = { viewModel.selectBuilding(null) },
+                        isUpgrading = state.isUpgrading,
+                        onUpgrade = { viewModel.upgradeBuilding(b.id) },
+                        onClose = { viewModel.selectBuilding(null) },
                         modifier = Modifier
                             .align(Alignment.BottomCenter)
                             .padding(start = 12.dp, end = 12.dp, bottom = 12.dp),
@@ -307,9 +307,9 @@ fun GameScreen(
                     )
                     BottomSheetKind.NIGHTS -> NightsSheetContent(
                         nights = state.recentNights,
-                        onSelect = { night ->
+                        onSelect = { nightId ->
                             openSheet = null
-                            onOpenReplay(night)
+                            onOpenReplay(nightId)
                         },
                     )
                     BottomSheetKind.MENU -> MenuSheetContent(
@@ -332,12 +332,12 @@ private fun NecroHeader(
     countdownText: String,
     countdownProgress: Float,
     urgency: GameViewModel.NightUrgency,
-    hqCount: Int,
+    hqLevel: Int,
     wood: Int,
     metal: Int,
     stone: Int,
     food: Int,
-    onClick: () -> Unit
+    onMenuClick: () -> Unit
 ) {
     Column(
         modifier = Modifier
@@ -411,7 +411,7 @@ private fun NecroHeader(
                 }
             }
 
-            // HQ count (right)
+            // HQ level (right)
             Column(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.End,
@@ -419,17 +419,17 @@ private fun NecroHeader(
             ) {
                 Text("HQ", color = NecroDust, fontSize = 9.sp, fontWeight = FontWeight.Bold)
                 Text(
-                    hqCount.toString(),
+                    hqLevel.toString(),
                     color = NecroBlood,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold
                 )
             }
 
-            // This button only forwards the caller's onClick. The header does nothing else on a
+            // This button only forwards the caller's onMenuClick. The header does nothing else on a
             // tap.
             IconButton(
-                onClick = onClick,
+                onClick = onMenuClick,
                 modifier = Modifier
                     .size(40.dp)
                     .border(0.5.dp, NecroRust, androidx.compose.foundation.shape.RoundedCornerShape(2.dp))
@@ -599,7 +599,7 @@ private fun GameCanvas(model: GameViewModel, modifier: Modifier = Modifier) {
 @Composable
 private fun PlacementBanner(
     type: com.pelvevex.app.api.model.BuildingType,
-    onClick: () -> Unit,
+    onCancel: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val infiniteTransition = rememberInfiniteTransition(label = "ghostPulse")
@@ -681,7 +681,7 @@ private fun PlacementBanner(
         )
         Spacer(Modifier.width(8.dp))
         IconButton(
-            onClick = onClick,
+            onClick = onCancel,
             modifier = Modifier
                 .size(28.dp)
                 .border(
@@ -701,9 +701,9 @@ private fun PlacementBanner(
 @Composable
 private fun SelectedBuildingCard(
     building: Building,
-    selected: Boolean,
-    onFirst: () -> Unit,
-    onSecond: () -> Unit,
+    isUpgrading: Boolean,
+    onUpgrade: () -> Unit,
+    onClose: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // Sans PV max connus, la carte est considérée en pleine santé.
@@ -729,24 +729,24 @@ private fun SelectedBuildingCard(
     ) {
         SelectedBuildingCardContent(
             building = building,
-            onFirst = onFirst,
-            selected = selected,
-            onSecond = onSecond,
+            onUpgrade = onUpgrade,
+            isUpgrading = isUpgrading,
+            onClose = onClose,
             accent = accent,
         )
     }
 }
 
 /**
- * Name, level, HP and upgrade cost of the selected building; onFirst upgrades (busy while
- * selected is true) and onSecond closes the card.
+ * Name, level, HP and upgrade cost of the selected building; onUpgrade upgrades (busy while
+ * isUpgrading is true) and onClose closes the card.
  */
 @Composable
 private fun SelectedBuildingCardContent(
     building: Building,
-    onFirst: () -> Unit,
-    selected: Boolean,
-    onSecond: () -> Unit,
+    onUpgrade: () -> Unit,
+    isUpgrading: Boolean,
+    onClose: () -> Unit,
     accent: Color,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -761,7 +761,7 @@ private fun SelectedBuildingCardContent(
                 )
             }
             Text("${building.hp} / ${building.hp_max} PV", color = accent, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-            IconButton(onClick = onSecond, modifier = Modifier.size(28.dp)) {
+            IconButton(onClick = onClose, modifier = Modifier.size(28.dp)) {
                 Icon(
                     Icons.Filled.Close, "Fermer",
                     modifier = Modifier.size(16.dp), tint = NecroDust,
@@ -773,7 +773,7 @@ private fun SelectedBuildingCardContent(
             Text(costSummary(cost), color = NecroYellow, fontSize = 10.sp)
         }
         TacticalUpgradeButton(
-            text = "AMELIORER", onClick = onFirst, loading = selected,
+            text = "AMELIORER", onClick = onUpgrade, loading = isUpgrading,
             modifier = Modifier.tutorialTarget(TutorialTargets.UPGRADE_BUTTON),
         )
     }

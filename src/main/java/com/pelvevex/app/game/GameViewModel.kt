@@ -193,7 +193,7 @@ class GameViewModel(
                 // Any other result value emits nothing.
                 when (lastNight.result) {
                     "victory", "partial" -> {
-                        val defenseGained = lastNight.resources_lost_wood +
+                        val resourcesLost = lastNight.resources_lost_wood +
                             lastNight.resources_lost_metal + lastNight.resources_lost_stone +
                             lastNight.resources_lost_food
                         _effects.tryEmit(
@@ -201,7 +201,7 @@ class GameViewModel(
                                 CelebrationStats(
                                     lastNight.zombies_killed,
                                     lastNight.xp_gained,
-                                    defenseGained,
+                                    resourcesLost,
                                     (lastNight.horde_size - lastNight.zombies_killed).coerceAtLeast(0),
                                 )
                             ),

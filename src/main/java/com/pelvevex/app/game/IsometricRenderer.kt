@@ -63,18 +63,18 @@ object IsometricRenderer {
         path: Path = Path(),
         paint: Paint = Paint(Paint.ANTI_ALIAS_FLAG),
     ) {
-        val center = gridToScreen(gx, gy, offsetX, offsetY, zoom)
+        val top = gridToScreen(gx, gy, offsetX, offsetY, zoom)
         val hw = TILE_W / 2f * zoom
         val hh = TILE_H / 2f * zoom
 
         // Default path and paint are new on each call. Passing shared ones avoids allocation, but
         // their style, color and strokeWidth are overwritten.
         path.rewind()
-        path.moveTo(center.x, center.y)
-        path.lineTo(center.x + hw, center.y + hh)
+        path.moveTo(top.x, top.y)
+        path.lineTo(top.x + hw, top.y + hh)
         // The bottom vertex is TILE_H × zoom below the top.
-        path.lineTo(center.x, center.y + 2 * hh)
-        path.lineTo(center.x - hw, center.y + hh)
+        path.lineTo(top.x, top.y + 2 * hh)
+        path.lineTo(top.x - hw, top.y + hh)
         path.close()
 
         paint.style = Paint.Style.FILL

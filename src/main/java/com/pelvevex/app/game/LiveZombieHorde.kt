@@ -201,9 +201,9 @@ class LiveZombieHorde(private val context: android.content.Context? = null) {
      */
     fun update(deltaMs: Long, hqGx: Float, hqGy: Float, time: Long) {
         val dt = deltaMs / 1000f
-        val it = zombies.iterator()
-        while (it.hasNext()) {
-            val z = it.next()
+        val iter = zombies.iterator()
+        while (iter.hasNext()) {
+            val z = iter.next()
             z.stateTimeMs += deltaMs
             when (z.state) {
                 State.WALK -> {
@@ -249,10 +249,10 @@ class LiveZombieHorde(private val context: android.content.Context? = null) {
                         }
                     }
                     // Defenders may occasionally kill the zombie while it's attacking
-                    val defendNearby = buildingTargets.any {
-                        it.isDefender && hypot((it.gx - z.gx).toDouble(), (it.gy - z.gy).toDouble()).toFloat() < 4f
+                    val defenderNearby = buildingTargets.any {
+                        it.isDefender && hypot(it.gx - z.gx, it.gy - z.gy) < 4f
                     }
-                    val deathChance = if (defendNearby) 0.012f else 0.005f
+                    val deathChance = if (defenderNearby) 0.012f else 0.005f
                     if (rng.nextFloat() < deathChance) {
                         z.state = State.DYING; z.stateTimeMs = 0
                         spawnBloodBurst(z.gx, z.gy)
@@ -261,7 +261,7 @@ class LiveZombieHorde(private val context: android.content.Context? = null) {
                 // The death animation lasts 700 ms. The corpse then stays drawn until its DEAD
                 // time passes 5000 ms.
                 State.DYING -> if (z.stateTimeMs > 700) z.state = State.DEAD
-                State.DEAD -> if (z.stateTimeMs > 5000) it.remove() // remove dead zombies after 5s
+                State.DEAD -> if (z.stateTimeMs > 5000) iter.remove() // remove dead zombies after 5s
             }
         }
         // Update blood particles
@@ -546,12 +546,11 @@ class LiveZombieHorde(private val context: android.content.Context? = null) {
         // × its thickness wide.
         val len = hypot(dx, dy).coerceAtLeast(0.001f)
         val nx = -dy / len; val ny = dx / len
-        val thkA = thickA; val thkB = thickB
         path.reset()
-        path.moveTo(ax + nx * thkA, ay + ny * thkA)
-        path.lineTo(bx + nx * thkB, by + ny * thkB)
-        path.lineTo(bx - nx * thkB, by - ny * thkB)
-        path.lineTo(ax - nx * thkA, ay - ny * thkA)
+        path.moveTo(ax + nx * thickA, ay + ny * thickA)
+        path.lineTo(bx + nx * thickB, by + ny * thickB)
+        path.lineTo(bx - nx * thickB, by - ny * thickB)
+        path.lineTo(ax - nx * thickA, ay - ny * thickA)
         path.close()
         drawPath(path, silhouettePaint)
         drawPath(path, rimGlowPaint)

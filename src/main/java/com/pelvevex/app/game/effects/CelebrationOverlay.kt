@@ -87,13 +87,13 @@ private fun CelebrationCore(stats: CelebrationStats, onReplay: () -> Unit, onCon
     // Counters stay at zero and the title at half size for the first 280 ms; then the counters
     // count up and the title springs to full size. The effect is keyed on Unit, so it runs once
     // each time this enters composition.
-    var startCounter by remember { mutableStateOf(false) }
+    var countersStarted by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         delay(280)
-        startCounter = true
+        countersStarted = true
     }
     val titleScale by animateFloatAsState(
-        targetValue = if (startCounter) 1f else 0.5f,
+        targetValue = if (countersStarted) 1f else 0.5f,
         animationSpec = spring(
             dampingRatio = Spring.DampingRatioMediumBouncy,
             stiffness = Spring.StiffnessLow
@@ -126,7 +126,7 @@ private fun CelebrationCore(stats: CelebrationStats, onReplay: () -> Unit, onCon
         )
         Spacer(Modifier.height(28.dp))
 
-        StatsBlock(stats = stats, visible = startCounter)
+        StatsBlock(stats = stats, counting = countersStarted)
 
         Spacer(Modifier.height(28.dp))
 
@@ -141,26 +141,26 @@ private fun CelebrationCore(stats: CelebrationStats, onReplay: () -> Unit, onCon
 }
 
 @Composable
-private fun StatsBlock(stats: CelebrationStats, visible: Boolean) {
-    // Each counter starts at 0 because visible is false on first composition, then runs linearly
-    // to its target over 1700 ms. If visible turns false, it runs back to 0.
+private fun StatsBlock(stats: CelebrationStats, counting: Boolean) {
+    // Each counter starts at 0 because counting is false on first composition, then runs linearly
+    // to its target over 1700 ms. If counting turns false, it runs back to 0.
     val kills by animateIntAsState(
-        targetValue = if (visible) stats.zombiesKilled else 0,
+        targetValue = if (counting) stats.zombiesKilled else 0,
         animationSpec = tween(1700, easing = LinearEasing),
         label = "zombies"
     )
     val xp by animateIntAsState(
-        targetValue = if (visible) stats.xpEarned else 0,
+        targetValue = if (counting) stats.xpEarned else 0,
         animationSpec = tween(1700, easing = LinearEasing),
         label = "xp"
     )
     val loot by animateIntAsState(
-        targetValue = if (visible) stats.resourcesLooted else 0,
+        targetValue = if (counting) stats.resourcesLooted else 0,
         animationSpec = tween(1700, easing = LinearEasing),
         label = "loot"
     )
     val survivors by animateIntAsState(
-        targetValue = if (visible) stats.survivors else 0,
+        targetValue = if (counting) stats.survivors else 0,
         animationSpec = tween(1700, easing = LinearEasing),
         label = "survivors"
     )
@@ -278,11 +278,11 @@ private fun ConfettiBurst(active: Boolean) {
                 val dt = if (lastFrame == 0L) 16L else (ms - lastFrame).coerceAtMost(64)
                 lastFrame = ms
                 if (sizePx.x > 0f && sizePx.y > 0f) {
-                    val it_ = pieces.iterator()
-                    while (it_.hasNext()) {
+                    val iter = pieces.iterator()
+                    while (iter.hasNext()) {
                         // The sine term adds up to ±0.5 px per frame. Its period is about 1257 ms
                         // (2π × 200).
-                        val p = it_.next()
+                        val p = iter.next()
                         // Wiggle horizontal motion to mimic real confetti.
                         p.x += p.vx * dt + (kotlin.math.sin((ms / 200f) + p.seed) * 0.5f)
                         p.y += p.vy * dt
@@ -292,7 +292,7 @@ private fun ConfettiBurst(active: Boolean) {
                         // A piece is removed once it is 60 px below the bottom, so drawing stops
                         // after all have fallen. The frame loop itself keeps running until the
                         // effect is cancelled.
-                        if (p.y > sizePx.y + 60f) it_.remove()
+                        if (p.y > sizePx.y + 60f) iter.remove()
                     }
                 }
                 // Changing tick triggers the redraw. Changing fields of the pieces does not, since

@@ -180,12 +180,12 @@ private fun cubicBezier(t: Float, p1x: Float, p1y: Float, p2x: Float, p2y: Float
 }
 
 private fun bezierAxis(u: Float, c1: Float, c2: Float): Float {
-    val one = 1f - u
+    val oneMinusU = 1f - u
     // Cubic Bezier with end points 0 and 1; the first end point's term is zero and omitted.
-    return 3f * one * one * u * c1 + 3f * one * u * u * c2 + u * u * u
+    return 3f * oneMinusU * oneMinusU * u * c1 + 3f * oneMinusU * u * u * c2 + u * u * u
 }
 
 private fun bezierDerivative(u: Float, c1: Float, c2: Float): Float {
-    val one = 1f - u
-    return 3f * one * one * c1 + 6f * one * u * (c2 - c1) + 3f * u * u * (1f - c2)
+    val oneMinusU = 1f - u
+    return 3f * oneMinusU * oneMinusU * c1 + 6f * oneMinusU * u * (c2 - c1) + 3f * u * u * (1f - c2)
 }

@@ -15,7 +15,6 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.nativeCanvas
 import com.pelvevex.app.sprites.CombatEffects
 import com.pelvevex.app.sprites.ZombieSprites
-import kotlin.math.abs
 import kotlin.math.sin
 
 /**
@@ -134,15 +133,15 @@ private fun drawZombies(
     val currentTick = state.currentTick
     val interpolated = state.tickProgress
     // Floored at 1 so the share below never divides by zero.
-    val megaHordeScale = state.totalZombies.coerceAtLeast(1)
+    val hordeTotal = state.totalZombies.coerceAtLeast(1)
     val maxVisible = 15
-    val rendered = minOf(maxVisible, megaHordeScale)
+    val rendered = minOf(maxVisible, hordeTotal)
 
     var idCounter = 0
     for ((type, count) in state.horde) {
         // Each type gets its share of at most 15 sprites, at least one but never more than its
         // count. Totals 40 and 20 give 15*40/60 = 10 and 15*20/60 = 5.
-        val visibleThis = minOf(count, maxOf(1, (rendered.toFloat() * count / megaHordeScale).toInt()))
+        val visibleThis = minOf(count, maxOf(1, (rendered.toFloat() * count / hordeTotal).toInt()))
         repeat(visibleThis) { idx ->
             // The sprite index is 0-based while zombie ids in events are 1-based.
             val spriteIndex = idCounter
@@ -151,10 +150,10 @@ private fun drawZombies(
             val id = ++idCounter
             // A Kill with a later tick is ignored, so the zombie keeps walking until that tick is
             // reached.
-            val killed = state.events.any { it is ReplayEvent.Kill && (it as ReplayEvent.Kill).zombieId == id && it.tick <= currentTick }
+            val killed = state.events.any { it is ReplayEvent.Kill && it.zombieId == id && it.tick <= currentTick }
 
             if (killed) {
-                val killEvent = state.events.first { it is ReplayEvent.Kill && (it as ReplayEvent.Kill).zombieId == id } as ReplayEvent.Kill
+                val killEvent = state.events.first { it is ReplayEvent.Kill && it.zombieId == id } as ReplayEvent.Kill
                 val destroyedAt = killEvent.tick
                 // Freezes the body where it was at the kill tick on a 30-tick walk. A kill at tick
                 // 15 lies halfway: 30 + 0.5 * (hqX - 100).
@@ -192,11 +191,11 @@ private fun drawEventEffects(
             is ReplayEvent.Kill -> {
                 if (age == 0) {
                     // Flash size swings between 8.4 and 12.
-                    val flashT = (0.85f + 0.15f * sin((nowMs % 1000) * 0.06f)) * 12f
+                    val flashSize = (0.85f + 0.15f * sin((nowMs % 1000) * 0.06f)) * 12f
                     // Angle π fires toward negative x, along the barrels drawn left of each
                     // turret.
-                    CombatEffects.drawMuzzleFlash(canvas, hqX - 30f, hqY - 60f, Math.PI.toFloat(), flashT)
-                    CombatEffects.drawMuzzleFlash(canvas, hqX - 30f, hqY + 60f, Math.PI.toFloat(), flashT)
+                    CombatEffects.drawMuzzleFlash(canvas, hqX - 30f, hqY - 60f, Math.PI.toFloat(), flashSize)
+                    CombatEffects.drawMuzzleFlash(canvas, hqX - 30f, hqY + 60f, Math.PI.toFloat(), flashSize)
                     CombatEffects.drawBloodSplat(canvas, hqX - 100f, hqY, 20f, 100)
                 }
             }
@@ -209,7 +208,7 @@ private fun drawEventEffects(
             is ReplayEvent.HqHit -> {
                 if (age in 0..2) {
                     // Alpha is 127, 76 and 25 for ages 0, 1 and 2, fading the red wash.
-                    val alpha = ((0.5f - abs(age) * 0.2f).coerceAtLeast(0f) * 255).toInt()
+                    val alpha = ((0.5f - age * 0.2f).coerceAtLeast(0f) * 255).toInt()
                     // Puts alpha in the top byte over the red RGB.
                     paint.color = (alpha.shl(24)) or 0x00A81E1E
                     paint.style = Paint.Style.FILL

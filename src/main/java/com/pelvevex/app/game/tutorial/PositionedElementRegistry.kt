@@ -30,7 +30,7 @@ class PositionedElementRegistry {
         val current = map[key]
         // Writes only when the rect changed, so repeated layout passes with identical bounds don't
         // notify state readers or trigger recomposition.
-        if (current == null || current != rect) map[key] = rect
+        if (current != rect) map[key] = rect
     }
 
     fun remove(key: String) {

@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -208,8 +209,8 @@ class TutorialController(
                     _state.value = TutorialStep.BuildWall()
                 } else {
                     // Проверим: здание есть в списке и level повысился?
-                    ui.buildings.firstOrNull { it.code == "sawmill" }?.let { eb ->
-                        if (eb.isConstructing || eb.level >= 2) {
+                    ui.buildings.firstOrNull { it.code == "sawmill" }?.let { sawmill ->
+                        if (sawmill.isConstructing || sawmill.level >= 2) {
                             _state.value = TutorialStep.BuildWall()
                         }
                     }
@@ -230,16 +231,6 @@ class TutorialController(
         is TutorialStep.WaitNight -> TutorialStep.Victory
         is TutorialStep.Victory -> TutorialStep.Done
         is TutorialStep.Done -> TutorialStep.Done
-    }
-
-    /**
-     * Lock-free update that retries until compareAndSet succeeds, so f may run more than once
-     * under contention and must have no side effects.
-     */
-    private inline fun <T> MutableStateFlow<T>.update(f: (T) -> T) {
-        do {
-            val v = value
-        } while (!compareAndSet(v, f(v)))
     }
 
     companion object {
