@@ -10,7 +10,7 @@ import okhttp3.Request
  */
 class CsrfTokenProvider(
     private val baseUrl: String,
-    private val httpClient: () -> OkHttpClient
+    private val clientProvider: () -> OkHttpClient
 ) {
     /**
      * This is atomic because concurrent interceptor calls read, clear and set the token from
@@ -40,7 +40,7 @@ class CsrfTokenProvider(
             .build()
         // The client supplier is called on every fetch, so it is resolved only when a fetch
         // happens.
-        val resp = httpClient().newCall(req).execute()
+        val resp = clientProvider().newCall(req).execute()
         resp.use { r ->
             if (!r.isSuccessful) null
             else {

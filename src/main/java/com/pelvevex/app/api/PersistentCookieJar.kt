@@ -106,11 +106,11 @@ class PersistentCookieJar(context: Context) : CookieJar {
         try {
             val raw = prefs[COOKIES_KEY].orEmpty()
             if (raw.isNotEmpty()) {
-                val list = json.decodeFromString(
+                val byHost = json.decodeFromString(
                     MapSerializer(String.serializer(), ListSerializer(SerializableCookie.serializer())),
                     raw
                 )
-                for ((host, cookies) in list) cache[host] = cookies.toMutableList()
+                for ((host, cookies) in byHost) cache[host] = cookies.toMutableList()
             }
         } catch (e: Throwable) {
             // Corrupt blob — start fresh

@@ -147,7 +147,7 @@ class AudioController private constructor(
         ambient.stopAll()
         _state.value = _state.value.copy(ambientMode = AmbientPlayer.Mode.OFF)
         // Clears the countdown flags so the next countdown starts fresh.
-        nightWarningArmed = false
+        nightComingPlayed = false
         lastWarningSec    = -1
     }
 
@@ -165,7 +165,7 @@ class AudioController private constructor(
     // Night-countdown responder
     // -----------------------------------------------------------------------
 
-    private var nightWarningArmed = false
+    private var nightComingPlayed = false
     private var lastWarningSec    = -1
 
     /**
@@ -176,17 +176,17 @@ class AudioController private constructor(
     fun onNightCountdown(secondsUntilNight: Int) {
         if (secondsUntilNight < 0) return
 
-        // Disarm once the countdown is well above the warning window.
-        if (secondsUntilNight > 70 && nightWarningArmed) {
-            nightWarningArmed = false
+        // Clear the flags once the countdown is well above the warning window.
+        if (secondsUntilNight > 70 && nightComingPlayed) {
+            nightComingPlayed = false
             lastWarningSec    = -1
         }
 
         // Decides whether to fire and records that it fired, so repeated calls in the same second
         // stay silent. For example, counts 62, 61, 60 play the night-is-coming sound only at 62.
         val shouldFire = when {
-            secondsUntilNight in 60..62 && !nightWarningArmed -> {
-                nightWarningArmed = true
+            secondsUntilNight in 60..62 && !nightComingPlayed -> {
+                nightComingPlayed = true
                 true // night-is-coming notification
             }
             secondsUntilNight == 10 && lastWarningSec != 10 -> {
@@ -229,7 +229,7 @@ class AudioController private constructor(
 
     /** Call when a new night begins so warnings can re-arm. */
     fun resetNightWarning() {
-        nightWarningArmed = false
+        nightComingPlayed = false
         lastWarningSec    = -1
     }
 

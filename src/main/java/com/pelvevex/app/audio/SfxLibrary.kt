@@ -307,9 +307,9 @@ object SfxLibrary {
 
         // 3) Gruñido grave de fondo + ráfagas breves de ruido pasa-bajos
         addAt(out, synthSweep(Wave.SAWTOOTH, 90f, 60f, 3.0f, 0.12f, 0.1f, 0.5f), 0)
-        val grOffsets = floatArrayOf(0.20f, 0.55f, 0.90f, 1.30f, 1.70f, 2.10f, 2.50f)
-        for (k in grOffsets.indices) {
-            addAt(out, synthNoiseLowpass(0.10f, 0.18f, 250f, releaseSec = 0.07f), (SR * grOffsets[k]).toInt())
+        val growlOffsets = floatArrayOf(0.20f, 0.55f, 0.90f, 1.30f, 1.70f, 2.10f, 2.50f)
+        for (k in growlOffsets.indices) {
+            addAt(out, synthNoiseLowpass(0.10f, 0.18f, 250f, releaseSec = 0.07f), (SR * growlOffsets[k]).toInt())
         }
         return out
     }
@@ -337,10 +337,10 @@ object SfxLibrary {
     fun wallBreak(): ShortArray {
         val out = ShortArray((SR * 0.40f).toInt())
         // Crujido cristalino: ruido BPF medio + descomposición
-        val a = synthNoise(0.30f, 0.25f, 500f, 1.0f, releaseSec = 0.15f)
-        addAt(out, a, 0)
-        val crack = synthSweep(Wave.SAWTOOTH, 90f, 50f, 0.25f, 0.20f, releaseSec = 0.10f)
-        addAt(out, crack, 0)
+        val crackle = synthNoise(0.30f, 0.25f, 500f, 1.0f, releaseSec = 0.15f)
+        addAt(out, crackle, 0)
+        val rumble = synthSweep(Wave.SAWTOOTH, 90f, 50f, 0.25f, 0.20f, releaseSec = 0.10f)
+        addAt(out, rumble, 0)
         return out
     }
 
@@ -411,7 +411,7 @@ object SfxLibrary {
     fun dayAmbientGenerator(
         frameStart: Int,
         out: ShortArray,
-        totalFrames: Int,
+        sampleRate: Int,
         chirpRng: Random = Random.Default
     ) {
         val twoPiF = 2f * Math.PI.toFloat()
@@ -437,7 +437,7 @@ object SfxLibrary {
     }
 
     /** Tensión ambiente nocturna: bajo pad + latidos lentos. */
-    fun nightAmbientGenerator(frameStart: Int, out: ShortArray, totalFrames: Int) {
+    fun nightAmbientGenerator(frameStart: Int, out: ShortArray, sampleRate: Int) {
         val twoPiF = 2f * Math.PI.toFloat()
         val n = out.size
         for (i in 0 until n) {
@@ -448,9 +448,9 @@ object SfxLibrary {
             // Range 0.61..0.79 (±0.09).
             val lfo = 0.7f + sin(twoPiF * 0.07f * t) * 0.3f * 0.3f
             // Chirrido espaciado cada 6 s — bisagra lejana
-            val creakNs = t % 6f / 6f
-            val creak = if (creakNs < 0.4f) {
-                val a = sin(creakNs * Math.PI.toFloat() / 0.4f) * 0.4f
+            val creakPhase = t % 6f / 6f
+            val creak = if (creakPhase < 0.4f) {
+                val a = sin(creakPhase * Math.PI.toFloat() / 0.4f) * 0.4f
                 sin(twoPiF * 50f * t) * a * 0.05f
             } else 0f
             // Latido sordo
@@ -461,8 +461,7 @@ object SfxLibrary {
             // the start of each second, three per block.
             val heart = if (idx / beatSamples % 7 == 0) {
                 if (beatIdx < 500) {
-                    val a = sin(twoPiF * 900f * t) * 0.04f * exp(-beatIdx.toFloat() / 500f * 3f)
-                    a
+                    sin(twoPiF * 900f * t) * 0.04f * exp(-beatIdx.toFloat() / 500f * 3f)
                 } else 0f
             } else 0f
             val s = (bass * lfo + creak + heart) * MAX
@@ -541,20 +540,18 @@ object SfxLibrary {
         // Attack is tested before sustain and release. If attackSec runs past totalSec −
         // releaseSec, the ramp keeps rising until attackSec, and the release then resumes partway
         // down its curve.
-        val rel = if (t < attackSec) sustain * (t / attackSec)
-                  else if (t < r) sustain
-                  else sustain * exp(-(t - r) / releaseSec * 9.21f).coerceAtLeast(0.0001f)
-        return rel
+        return if (t < attackSec) sustain * (t / attackSec)
+               else if (t < r) sustain
+               else sustain * exp(-(t - r) / releaseSec * 9.21f).coerceAtLeast(0.0001f)
     }
 
     private fun adsrLinear(t: Float, totalSec: Float, peak: Float, attackSec: Float, releaseSec: Float): Float {
         if (t < 0f || t > totalSec) return 0f
         val sustain = peak
         val r = totalSec - releaseSec
-        val rel = if (t < attackSec) sustain * (t / attackSec)
-                  else if (t < r) sustain
-                  else sustain * (1f - (t - r) / releaseSec).coerceAtLeast(0f)
-        return rel
+        return if (t < attackSec) sustain * (t / attackSec)
+               else if (t < r) sustain
+               else sustain * (1f - (t - r) / releaseSec).coerceAtLeast(0f)
     }
 
     /** Interpola una frecuencia lineal entre waypoints [(fStart,tStart),(fEnd,tEnd)]. */

@@ -26,26 +26,25 @@ internal fun gameDestination(
     val factory: ViewModelProvider.Factory = GameVmFactory()
 
     // Resolve the store owner explicitly so the factory receives its default creation extras.
-    val localOw = LocalViewModelStoreOwner.current
-    if (localOw == null) {
+    val storeOwner = LocalViewModelStoreOwner.current
+    if (storeOwner == null) {
         // Without an owner there is nowhere to store the view model, so composition fails with an
         // IllegalStateException.
         error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
     }
-    val extras = if (localOw is HasDefaultViewModelProviderFactory)
-        localOw.defaultViewModelCreationExtras
+    val extras = if (storeOwner is HasDefaultViewModelProviderFactory)
+        storeOwner.defaultViewModelCreationExtras
     else
         CreationExtras.Empty
-    val vm: GameViewModel = viewModel(GameViewModel::class, localOw, null, factory, extras)
+    val vm: GameViewModel = viewModel(GameViewModel::class, storeOwner, null, factory, extras)
 
-    val nav = navController
-    val onLogout = remember(nav) {
+    val onLogout = remember(navController) {
         {
             // Navigation runs in a fresh main-thread scope that is not tied to this composition.
             MainScope().launch {
                 ApiClient.authRepository.logout()
                 ApiClient.gameRepository.reset()
-                nav.navigate(Screen.Login.route) {
+                navController.navigate(Screen.Login.route) {
                     // Removing the Game entry means Back from Login cannot return to the game.
                     popUpTo(Screen.Game.route) { inclusive = true }
                 }
@@ -53,8 +52,8 @@ internal fun gameDestination(
             Unit
         }
     }
-    val onViewReplay = remember(nav) {
-        { id: Int -> nav.navigate(Screen.Replay.withId(id)) }
+    val onViewReplay = remember(navController) {
+        { id: Int -> navController.navigate(Screen.Replay.withId(id)) }
     }
 
     GameScreen(vm, onLogout, onViewReplay)

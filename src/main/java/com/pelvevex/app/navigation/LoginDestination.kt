@@ -10,21 +10,19 @@ import com.pelvevex.app.ui.screens.auth.LoginScreen
 internal fun loginDestination(
     navController: NavHostController
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
-    val nav = navController
-    val onLoginSuccess = remember(nav) {
+    val onLoginSuccess = remember(navController) {
         {
-            nav.navigate(Screen.Game.route) {
+            navController.navigate(Screen.Game.route) {
                 // Dropping Login means Back from Game leaves the graph instead of reopening the
                 // login form.
                 popUpTo(Screen.Login.route) { inclusive = true }
                 // Prevents a second Game entry if Game is already on top.
                 launchSingleTop = true
             }
-            Unit
         }
     }
-    val onNavigateSignup = remember(nav) {
-        { nav.navigate(Screen.Signup.route); Unit }
+    val onNavigateSignup = remember(navController) {
+        { navController.navigate(Screen.Signup.route) }
     }
 
     LoginScreen(onLoginSuccess, onNavigateSignup)

@@ -17,9 +17,8 @@ internal fun replayDestination(
     val nightId = backStack.arguments?.getInt("nightId") ?: 0
     val service = ApiClient.nightService
 
-    val nav = navController
-    val onBack = remember(nav) {
-        { nav.popBackStack(); Unit }
+    val onBack = remember(navController) {
+        { navController.popBackStack(); Unit }
     }
 
     ReplayScreen(nightId, service, onBack)

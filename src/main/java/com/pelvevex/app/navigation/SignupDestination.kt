@@ -10,20 +10,18 @@ import com.pelvevex.app.ui.screens.auth.SignupScreen
 internal fun signupDestination(
     navController: NavHostController
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
-    val nav = navController
-    val onSignupSuccess = remember(nav) {
+    val onSignupSuccess = remember(navController) {
         {
-            nav.navigate(Screen.Game.route) {
+            navController.navigate(Screen.Game.route) {
                 // Signup sits above Login, so popping Login inclusively clears both auth screens.
                 popUpTo(Screen.Login.route) { inclusive = true }
                 // Prevents a second Game entry if Game is already on top.
                 launchSingleTop = true
             }
-            Unit
         }
     }
-    val onNavigateLogin = remember(nav) {
-        { nav.popBackStack(); Unit }
+    val onNavigateLogin = remember(navController) {
+        { navController.popBackStack(); Unit }
     }
 
     SignupScreen(onSignupSuccess, onNavigateLogin)

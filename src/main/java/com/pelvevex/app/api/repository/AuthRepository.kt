@@ -65,9 +65,9 @@ class AuthRepository(
         _hydrated.value = true
     }
 
-    suspend fun login(username: String, password: String): Result<User> {
+    suspend fun login(login: String, password: String): Result<User> {
         return try {
-            val resp = api.login(body = LoginBody(username.trim(), password))
+            val resp = api.login(body = LoginBody(login.trim(), password))
             handleAuthResponse(resp, requireUser = true)
         } catch (t: Throwable) {
             Result.Error("Erreur reseau: ${t.message}", cause = t)

@@ -321,7 +321,7 @@ fun TacticalHpBar(
     // overheal or negative HP in range. Example: 45 of 100 gives 0.45, so the target colour is
     // yellow.
     val pct = (current.toFloat() / max.coerceAtLeast(1)).coerceIn(0f, 1f)
-    val destColor by animateColorAsState(
+    val hpColor by animateColorAsState(
         targetValue = when {
             // The thresholds are strict, so exactly 60% is already yellow and exactly 30% is
             // already red.
@@ -347,7 +347,7 @@ fun TacticalHpBar(
                 .clip(cutCornerShape(1.dp))
                 .background(
                     Brush.horizontalGradient(
-                        listOf(destColor.copy(alpha = 0.7f), destColor),
+                        listOf(hpColor.copy(alpha = 0.7f), hpColor),
                         startX = 0f, endX = Float.POSITIVE_INFINITY,
                     )
                 ),

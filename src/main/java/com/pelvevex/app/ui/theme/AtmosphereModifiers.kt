@@ -33,8 +33,8 @@ fun Modifier.atmosphericBackground(palette: DayNightPalette): Modifier = compose
             radius = maxOf(size.width, size.height) * 0.55f,
         )
         onDrawBehind {
-            drawRect(skyBrush, size = androidx.compose.ui.geometry.Size(size.width, size.height))
-            drawRect(bloomBrush, size = androidx.compose.ui.geometry.Size(size.width, size.height))
+            drawRect(skyBrush)
+            drawRect(bloomBrush)
         }
     }
 }

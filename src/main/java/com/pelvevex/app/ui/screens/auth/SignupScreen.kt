@@ -38,7 +38,7 @@ import com.pelvevex.app.ui.theme.NecroDust
 
 /**
  * Signup form backed by AuthViewModel. When no model is passed, one is obtained through
- * AuthViewModel.factory from the nearest ViewModelStoreOwner, so it is shared with other screens
+ * AuthViewModel.Factory from the nearest ViewModelStoreOwner, so it is shared with other screens
  * under that owner.
  */
 @Composable

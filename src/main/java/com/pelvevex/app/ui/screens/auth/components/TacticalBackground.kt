@@ -88,13 +88,13 @@ fun TacticalBackground(
                 center = Offset(width * 0.9f, height * 0.9f)
             )
 
-            val hatchRng = Random(42)
+            val speckRng = Random(42)
             repeat(80) {
-                // hatchRng is reseeded on every draw, so the 80 specks stay in the same place.
+                // speckRng is reseeded on every draw, so the 80 specks stay in the same place.
                 drawCircle(
                     color = Color.White.copy(alpha = 0.012f),
                     radius = 0.5.dp.toPx(),
-                    center = Offset(hatchRng.nextFloat() * width, hatchRng.nextFloat() * height)
+                    center = Offset(speckRng.nextFloat() * width, speckRng.nextFloat() * height)
                 )
             }
 
@@ -113,7 +113,7 @@ fun TacticalBackground(
                 val originX = rng.nextFloat() * width
                 val amplitude = (10 + rng.nextInt(20)).toFloat()
                 val speed = 0.6f + rng.nextFloat() * 0.8f
-                val size = 1f + rng.nextFloat() * 1.5f
+                val radiusScale = 1f + rng.nextFloat() * 1.5f
                 // The random offset desynchronises particles; % 1f keeps the value in [0, 1), so
                 // 0.7 + 0.5 gives 0.2.
                 val localPhase = (phase + rng.nextFloat()) % 1f
@@ -124,7 +124,7 @@ fun TacticalBackground(
                 val y = height - (localPhase * height * speed) % height
                 drawCircle(
                     color = NecroBlood.copy(alpha = 0.14f + rng.nextFloat() * 0.18f),
-                    radius = 1.2.dp.toPx() * size,
+                    radius = 1.2.dp.toPx() * radiusScale,
                     center = Offset(x, y)
                 )
             }

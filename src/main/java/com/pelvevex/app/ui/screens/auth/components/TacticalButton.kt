@@ -72,7 +72,7 @@ fun TacticalButton(
     val isInteractive = enabled && !loading
 
     // The press effect shrinks the button to 97% only while it is interactive.
-    val press = if (isPressed && isInteractive) 0.97f else 1f
+    val pressScale = if (isPressed && isInteractive) 0.97f else 1f
     val containerAlpha = if (isInteractive) 1f else 0.45f
     val borderAlpha = if (isInteractive) 0.55f else 1f
 
@@ -94,7 +94,7 @@ fun TacticalButton(
         modifier = modifier
             .fillMaxWidth()
             .height(56.dp)
-            .scale(press)
+            .scale(pressScale)
             .alpha(containerAlpha)
             .background(gradient, CtaShape)
             .border(

@@ -188,12 +188,12 @@ fun TacticalTextField(
             shape = RoundedCornerShape(8.dp),
             textStyle = textStyle,
             colors = fieldColors,
-            placeholder = placeholder?.let { hintText ->
+            placeholder = placeholder?.let { placeholderText ->
                 {
                     // Only built when placeholder is non-null, so a null placeholder leaves the
                     // slot empty.
                     Text(
-                        text = hintText,
+                        text = placeholderText,
                         color = NecroGrave,
                         fontSize = 14.sp,
                     )
