@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
+import com.pelvevex.app.ui.theme.NecroBlood
 import com.pelvevex.app.ui.theme.NecroDust
 import kotlinx.coroutines.delay
 
@@ -93,7 +94,7 @@ fun AnimatedResourceCell(
             // The tint reaches at most halfway toward the flash colour. At flash 1.0 the text is
             // 50% white.
             flash > 0f && lastDirection > 0 -> lerpColor(color, Color.White, flash * 0.5f)
-            flash > 0f && lastDirection < 0 -> lerpColor(color, Color(0xFFA81E1E), flash * 0.5f)
+            flash > 0f && lastDirection < 0 -> lerpColor(color, NecroBlood, flash * 0.5f)
             else -> color
         },
         animationSpec = tween(280),

@@ -43,6 +43,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelvevex.app.ui.theme.NecroBlack
+import com.pelvevex.app.ui.theme.NecroBlood
 import com.pelvevex.app.ui.theme.NecroBone
 import com.pelvevex.app.ui.theme.NecroDust
 import com.pelvevex.app.ui.theme.NecroOrange
@@ -249,8 +250,8 @@ private fun ConfettiBurst(active: Boolean) {
         }
         val w = sizePx.x
         val colors = listOf(
-            Color(0xFFF2C94C), Color(0xFFA81E1E), Color(0xFF6BBF3A),
-            Color(0xFFE86A19), Color(0xFFE5E5E5)
+            NecroYellow, NecroBlood, NecroSuccess,
+            NecroOrange, NecroBone
         )
         // The 64 pieces start 20 to 220 px above the top, spread across the width. vx is within
         // ±0.04 px/ms (±40 px/s), vy is 0.2 to 0.42 px/ms, size is 5 to 11 px, and seed spans

@@ -11,7 +11,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.Color
+import com.pelvevex.app.ui.theme.NecroBlood
+import com.pelvevex.app.ui.theme.NecroBone
+import com.pelvevex.app.ui.theme.NecroDust
+import com.pelvevex.app.ui.theme.NecroOrange
 import kotlin.random.Random
 
 /**
@@ -74,18 +77,18 @@ fun ParticleSystem(
             val fade = (life * 3f).coerceIn(0f, 1f)
             when (p.type) {
                 ParticleType.EMBER ->
-                    drawCircle(Color(0xFFE86A19).copy(alpha = 0.8f * fade), p.size, Offset(p.x, p.y))
+                    drawCircle(NecroOrange.copy(alpha = 0.8f * fade), p.size, Offset(p.x, p.y))
                 ParticleType.FOG ->
-                    drawCircle(Color(0xFF9CA3AF).copy(alpha = 0.06f * fade), p.size, Offset(p.x, p.y))
+                    drawCircle(NecroDust.copy(alpha = 0.06f * fade), p.size, Offset(p.x, p.y))
                 ParticleType.RAIN ->
                     drawLine(
-                        Color(0xFF9CA3AF).copy(alpha = 0.5f * fade),
+                        NecroDust.copy(alpha = 0.5f * fade),
                         Offset(p.x, p.y), Offset(p.x + p.vx * 20f, p.y + p.vy * 20f), p.size,
                     )
                 ParticleType.BLOOD ->
-                    drawCircle(Color(0xFFA81E1E).copy(alpha = fade), p.size, Offset(p.x, p.y))
+                    drawCircle(NecroBlood.copy(alpha = fade), p.size, Offset(p.x, p.y))
                 ParticleType.SNOW ->
-                    drawCircle(Color(0xFFE5E5E5).copy(alpha = 0.8f * fade), p.size, Offset(p.x, p.y))
+                    drawCircle(NecroBone.copy(alpha = 0.8f * fade), p.size, Offset(p.x, p.y))
                 ParticleType.NONE -> Unit
             }
         }

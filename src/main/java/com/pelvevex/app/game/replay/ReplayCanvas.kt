@@ -13,8 +13,15 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import com.pelvevex.app.sprites.CombatEffects
+import com.pelvevex.app.sprites.SpritePalette
 import com.pelvevex.app.sprites.ZombieSprites
+import com.pelvevex.app.ui.theme.NecroBlackDeep
+import com.pelvevex.app.ui.theme.NecroBlood
+import com.pelvevex.app.ui.theme.NecroBloodDark
+import com.pelvevex.app.ui.theme.NecroBone
+import com.pelvevex.app.ui.theme.NecroCarbon
 import kotlin.math.sin
 
 /**
@@ -57,7 +64,7 @@ private fun DrawScope.drawScene(
     // ── Background gradient ──────────────────────────────────────────
     paint.shader = RadialGradient(
         w * 0.7f, h * 0.5f, w * 0.6f,
-        intArrayOf(0xFF1A1A1C.toInt(), 0xFF050507.toInt()),
+        intArrayOf(NecroCarbon.toArgb(), NecroBlackDeep.toArgb()),
         floatArrayOf(0f, 1f),
         Shader.TileMode.CLAMP,
     )
@@ -117,7 +124,7 @@ private fun DrawScope.drawScene(
         "TICK ${state.currentTick.toString().padStart(2, '0')} / ${state.maxTicks}",
         14f, 22f, paint,
     )
-    paint.color = 0xFFA81E1E.toInt()
+    paint.color = NecroBlood.toArgb()
     canvas.drawText(
         "Zombies actifs : ${state.activeZombies}",
         14f, 34f, paint,
@@ -222,9 +229,9 @@ private fun drawEventEffects(
 
 private fun drawHqPlaceholder(canvas: android.graphics.Canvas, paint: Paint, cx: Float, cy: Float, nowMs: Long) {
     paint.style = Paint.Style.FILL
-    paint.color = 0xFF26262A.toInt()
+    paint.color = SpritePalette.STONE_DARK
     canvas.drawRect(cx - 40f, cy - 40f, cx + 40f, cy + 40f, paint)
-    paint.color = 0xFF3A3A3F.toInt()
+    paint.color = SpritePalette.STONE_1
     canvas.drawRect(cx - 32f, cy - 32f, cx + 32f, cy + 32f, paint)
     // Glow alpha swings between 0.2 and 1.0, about every 2.1 s.
     val pulse = 0.6f + 0.4f * sin(nowMs * 0.003f)
@@ -233,9 +240,9 @@ private fun drawHqPlaceholder(canvas: android.graphics.Canvas, paint: Paint, cx:
         floatArrayOf(0f, 1f), Shader.TileMode.CLAMP)
     canvas.drawCircle(cx, cy - 10f, 25f, paint)
     paint.shader = null
-    paint.color = 0xFF7A1414.toInt()
+    paint.color = NecroBloodDark.toArgb()
     canvas.drawRect(cx - 40f, cy - 45f, cx + 40f, cy - 38f, paint)
-    paint.color = 0xFFE5E5E5.toInt()
+    paint.color = NecroBone.toArgb()
     paint.textSize = 12f
     paint.textAlign = Paint.Align.CENTER
     canvas.drawText("HQ", cx, cy + 4f, paint)
@@ -245,11 +252,11 @@ private fun drawHqPlaceholder(canvas: android.graphics.Canvas, paint: Paint, cx:
 
 private fun drawWallPlaceholder(canvas: android.graphics.Canvas, paint: Paint, cx: Float, cy: Float) {
     paint.style = Paint.Style.FILL
-    paint.color = 0xFF3A3A3F.toInt()
+    paint.color = SpritePalette.STONE_1
     canvas.drawRect(cx - 22f, cy - 12f, cx + 22f, cy + 12f, paint)
-    paint.color = 0xFF5E5E63.toInt()
+    paint.color = SpritePalette.STONE_3
     canvas.drawRect(cx - 22f, cy - 12f, cx + 22f, cy - 9f, paint)
-    paint.color = 0xFF26262A.toInt()
+    paint.color = SpritePalette.STONE_DARK
     paint.style = Paint.Style.STROKE
     paint.strokeWidth = 1f
     canvas.drawRect(cx - 22f, cy - 12f, cx + 22f, cy + 12f, paint)
@@ -258,9 +265,9 @@ private fun drawWallPlaceholder(canvas: android.graphics.Canvas, paint: Paint, c
 
 private fun drawTurretPlaceholder(canvas: android.graphics.Canvas, paint: Paint, cx: Float, cy: Float, nowMs: Long) {
     paint.style = Paint.Style.FILL
-    paint.color = 0xFF2A2D33.toInt()
+    paint.color = SpritePalette.METAL_1
     canvas.drawCircle(cx, cy, 20f, paint)
-    paint.color = 0xFF525861.toInt()
+    paint.color = SpritePalette.METAL_3
     canvas.drawRect(cx - 28f, cy - 3f, cx, cy + 3f, paint)
     // Full 0-to-1 pulse, about every 0.79 s.
     val pulse = 0.5f + 0.5f * sin(nowMs * 0.008f)
