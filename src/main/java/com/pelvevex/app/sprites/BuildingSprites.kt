@@ -288,17 +288,16 @@ object BuildingSprites {
         paint.style = Paint.Style.STROKE
         paint.color = 0xFFE86A19.toInt()
         paint.strokeWidth = 2.5f
-        paint.setShadowLayer(6f, 0f, 0f, 0xFFFF9A3C.toInt())
+        paint.setShadowLayer(6f, 0f, 0f, SpritePalette.GLOW_ORANGE)
         val arcR = s * 0.3f
         // One revolution takes 250 × 2π ≈ 1571 time units. The modulo keeps the angle in 0..2π
         // before it is converted to degrees.
         val angle = (time / 250f % (2f * PI.toFloat())).toDouble()
         val aStart = Math.toDegrees(angle).toFloat()
-        // The sweep of just under 252° leaves a gap of about 108°, which is what makes the
-        // rotation visible.
+        // The sweep of 252° leaves a gap of 108°, which is what makes the rotation visible.
         canvas.drawArc(
             RectF(-arcR, -arcR, arcR, arcR),
-            aStart, 251.99998f, false, paint,
+            aStart, 252f, false, paint,
         )
         paint.clearShadowLayer()
 
@@ -310,18 +309,18 @@ object BuildingSprites {
         canvas.rotate(Math.toDegrees(angle).toFloat())
         paint.color = 0xFFFFB066.toInt()
         val path = Path()
-        // Each step adds an outer point at r3, then an inner point at r2 turned 0.2 rad further,
-        // making a 16-point star with eight teeth.
+        // Each step adds an outer point at toothOuterR, then an inner point at toothInnerR turned
+        // 0.2 rad further, making a 16-point star with eight teeth.
         for (i in 0 until 8) {
             val a = 2f * PI.toFloat() * i / 8f
-            val r2 = s * 0.13f
-            val r3 = s * 0.18f
+            val toothInnerR = s * 0.13f
+            val toothOuterR = s * 0.18f
             if (i == 0) {
-                path.moveTo(cos(a) * r3, sin(a) * r3)
+                path.moveTo(cos(a) * toothOuterR, sin(a) * toothOuterR)
             } else {
-                path.lineTo(cos(a) * r3, sin(a) * r3)
+                path.lineTo(cos(a) * toothOuterR, sin(a) * toothOuterR)
             }
-            path.lineTo(cos(a + 0.2f) * r2, sin(a + 0.2f) * r2)
+            path.lineTo(cos(a + 0.2f) * toothInnerR, sin(a + 0.2f) * toothInnerR)
         }
         path.close()
         canvas.drawPath(path, paint)
@@ -373,7 +372,7 @@ object BuildingSprites {
     private fun drawSandbag(canvas: Canvas, paint: Paint, x: Float, y: Float, w: Float, h: Float) {
         paint.shader = LinearGradient(
             x - w, y, x + w, y + h,
-            intArrayOf(0xFF8C7551.toInt(), 0xFF76603E.toInt(), 0xFF5A4530.toInt()),
+            intArrayOf(SpritePalette.DIRT_4, SpritePalette.DIRT_3, SpritePalette.DIRT_2),
             floatArrayOf(0f, 0.5f, 1f),
             Shader.TileMode.CLAMP,
         )
@@ -384,7 +383,7 @@ object BuildingSprites {
         paint.color = 0x4D000000
         canvas.drawOval(x - w * 0.7f, y, x + w * 0.7f, y + h * 0.8f, paint)
         paint.color = 0x2EFFEAB4
-        canvas.drawOval(x - w * 0.7f, y - h * 0.6f, x + w * 0.1f, y + h * 0.0f, paint)
+        canvas.drawOval(x - w * 0.7f, y - h * 0.6f, x + w * 0.1f, y, paint)
         // tie line
         paint.style = Paint.Style.STROKE
         paint.color = 0x66000000
@@ -414,7 +413,7 @@ object BuildingSprites {
         paint.shader = null
         // The radius is at least 0.5 because Android removes the shadow layer when the radius is
         // 0, which would happen at intensity 0.
-        paint.setShadowLayer((intensity * 4f).coerceAtLeast(0.5f), 0f, 0f, 0xFFFF9A3C.toInt())
+        paint.setShadowLayer((intensity * 4f).coerceAtLeast(0.5f), 0f, 0f, SpritePalette.GLOW_ORANGE)
         paint.color = color
         canvas.drawRect(x - w / 2, y - h / 2, x + w / 2, y + h / 2, paint)
         paint.clearShadowLayer()
@@ -451,19 +450,18 @@ object BuildingSprites {
 
         // ── Ground slab (always present) ──
         paint.style = Paint.Style.FILL
-        paint.color = 0xFF26262A.toInt()
+        paint.color = SpritePalette.STONE_DARK
         canvas.drawPath(pathOf(-26f, 18f, 0f, 30f, 26f, 18f, 0f, 6f), paint)
         paint.shader = LinearGradient(
             0f, 6f, 0f, 22f,
-            intArrayOf(0xFF5E5E63.toInt(), 0xFF26262A.toInt()),
+            intArrayOf(SpritePalette.STONE_3, SpritePalette.STONE_DARK),
             null,
             Shader.TileMode.CLAMP,
         )
         canvas.drawPath(pathOf(-26f, 18f, 0f, 30f, 0f, 22f, -26f, 10f), paint)
-        paint.shader = null
         paint.shader = LinearGradient(
             0f, 6f, 0f, 22f,
-            intArrayOf(0xFF74747A.toInt(), 0xFF3A3A3F.toInt()),
+            intArrayOf(SpritePalette.STONE_4, SpritePalette.STONE_1),
             null,
             Shader.TileMode.CLAMP,
         )
@@ -489,23 +487,21 @@ object BuildingSprites {
         // grow upward.
         paint.shader = LinearGradient(
             0f, baseY, 22f, baseY + h,
-            intArrayOf(0xFF5E5E63.toInt(), 0xFF26262A.toInt()),
+            intArrayOf(SpritePalette.STONE_3, SpritePalette.STONE_DARK),
             null,
             Shader.TileMode.CLAMP,
         )
         canvas.drawPath(pathOf(0f, baseY, 20f, baseY + 8f, 20f, baseY + h, 0f, baseY + h + 4f), paint)
-        paint.shader = null
         paint.shader = LinearGradient(
             -20f, baseY, 0f, baseY + h,
-            intArrayOf(0xFF8A8A90.toInt(), 0xFF4D4D52.toInt()),
+            intArrayOf(SpritePalette.STONE_HI, SpritePalette.STONE_2),
             null,
             Shader.TileMode.CLAMP,
         )
         canvas.drawPath(pathOf(0f, baseY, -20f, baseY + 8f, -20f, baseY + h, 0f, baseY + h + 4f), paint)
-        paint.shader = null
         paint.shader = LinearGradient(
             -20f, baseY - 2f, 20f, baseY + 8f,
-            intArrayOf(0xFF74747A.toInt(), 0xFF4D4D52.toInt()),
+            intArrayOf(SpritePalette.STONE_4, SpritePalette.STONE_2),
             null,
             Shader.TileMode.CLAMP,
         )
@@ -515,7 +511,7 @@ object BuildingSprites {
 
         // ── Horizontal seams ──
         paint.style = Paint.Style.STROKE
-        paint.color = 0xFF26262A.toInt()
+        paint.color = SpritePalette.STONE_DARK
         paint.strokeWidth = 0.6f
         for (j in 1..3) {
             // Seams sit at quarter heights of the wall, 4 units lower, so they follow the sloped
@@ -533,10 +529,10 @@ object BuildingSprites {
         paint.style = Paint.Style.FILL
 
         // ── Entrance door ──
-        paint.color = 0xFF161719.toInt()
+        paint.color = SpritePalette.METAL_DARK
         // The door stands on the wall bottom at baseY + h, which is 10 at every level.
         canvas.drawPath(pathOf(-3f, baseY + h, 3f, baseY + h + 1.2f, 3f, baseY + h + 6f, -3f, baseY + h + 5f), paint)
-        paint.color = 0xFF525861.toInt()
+        paint.color = SpritePalette.METAL_3
         canvas.drawCircle(0f, baseY + h + 3f, 0.6f, paint)
 
         // ── LEVEL 2+: Watchtower on the roof ──
@@ -547,12 +543,12 @@ object BuildingSprites {
             val th = 8f + lvl * 1.2f
             val ty = baseY - th
             // tower base
-            paint.color = 0xFF4D4D52.toInt()
+            paint.color = SpritePalette.STONE_2
             canvas.drawPath(pathOf(-tw, ty + th, 0f, ty + th + 3f, tw, ty + th, 0f, ty + th - 3f), paint)
             // tower body
             paint.shader = LinearGradient(
                 -tw, ty, tw, ty + th,
-                intArrayOf(0xFF8A8A90.toInt(), 0xFF5E5E63.toInt(), 0xFF26262A.toInt()),
+                intArrayOf(SpritePalette.STONE_HI, SpritePalette.STONE_3, SpritePalette.STONE_DARK),
                 floatArrayOf(0f, 0.5f, 1f),
                 Shader.TileMode.CLAMP,
             )
@@ -560,13 +556,13 @@ object BuildingSprites {
             canvas.drawPath(pathOf(-tw, ty, 0f, topY, tw, ty, tw, ty + th, 0f, ty + th + 3f, -tw, ty + th), paint)
             paint.shader = null
             // merlons
-            paint.color = 0xFF3A3A3F.toInt()
+            paint.color = SpritePalette.STONE_1
             for (k in -2..2) {
                 canvas.drawRect(k * 3f - 1f, ty - 2f, k * 3f + 0.8f, ty, paint)
             }
             // antenna mast
             paint.style = Paint.Style.STROKE
-            paint.color = 0xFF161719.toInt()
+            paint.color = SpritePalette.METAL_DARK
             paint.strokeWidth = 0.6f
             // The mast top is at ty − 12 − lvl/2, and the overlay draws its blinking lamp at
             // exactly this point.
@@ -581,7 +577,7 @@ object BuildingSprites {
             // LEVEL 3+: Flagpole
             if (level >= 3) {
                 paint.style = Paint.Style.STROKE
-                paint.color = 0xFF161719.toInt()
+                paint.color = SpritePalette.METAL_DARK
                 paint.strokeWidth = 0.8f
                 // The pole top is at ty − 14 − lvl/2. The overlay's flagY is built from the same
                 // sum, so the flag hangs from this tip.
@@ -590,23 +586,23 @@ object BuildingSprites {
             }
 
             // Beacon mount on top of the tower
-            paint.color = 0xFF3D4148.toInt()
+            paint.color = SpritePalette.METAL_2
             canvas.drawRect(-2f, ty - 2f - 1.5f, 2f, ty - 2f + 0.5f, paint)
         }
 
         // ── LEVEL 4+: Chimney/smokestack ──
         if (level >= 4) {
-            paint.color = 0xFF26262A.toInt()
+            paint.color = SpritePalette.STONE_DARK
             // The chimney spans x −16..−13. The overlay's smoke is centred at −14.5 and starts at
             // baseY + 2, the cap top.
             canvas.drawRect(-16f, baseY + 3f, -13f, baseY + 11f, paint)
-            paint.color = 0xFF4D4D52.toInt()
+            paint.color = SpritePalette.STONE_2
             canvas.drawRect(-16f, baseY + 2f, -13f, baseY + 3.2f, paint)
         }
 
         // ── LEVEL 6+: Dark stains on the ground ──
         if (level >= 6) {
-            paint.color = SpritePalette.rgba(0x5A0E10, 0.55f)
+            paint.color = SpritePalette.rgba(SpritePalette.BLOOD, 0.55f)
             canvas.save()
             // Each rotation pivots on the stain's own centre so the oval tilts in place.
             canvas.rotate(17.2f, -18f, 16f)
@@ -621,7 +617,7 @@ object BuildingSprites {
         // ── LEVEL 7+: Barbed wire in front of the walls ──
         if (level >= 7) {
             paint.style = Paint.Style.STROKE
-            paint.color = 0xFF9AA0AA.toInt()
+            paint.color = SpritePalette.METAL_HI
             paint.strokeWidth = 0.4f
             for (k in -3..3) {
                 val wx = k * 4f
@@ -699,7 +695,7 @@ object BuildingSprites {
             // abs gives two blinks per sine period, one every π / 0.005 ≈ 628 time units.
             val blink = 0.4f + 0.6f * abs(sin(t * 0.005f))
             paint.color = SpritePalette.rgba(255, 60, 60, blink)
-            paint.setShadowLayer(0.5f + blink * 4f, 0f, 0f, 0xFFFF4040.toInt())
+            paint.setShadowLayer(0.5f + blink * 4f, 0f, 0f, SpritePalette.GLOW_RED)
             canvas.drawCircle(-6f, beaconY - 12f - lvl * 0.5f, 0.9f, paint)
             paint.clearShadowLayer()
         }
@@ -776,7 +772,7 @@ object BuildingSprites {
 
         // ── Ground platform ──
         paint.style = Paint.Style.FILL
-        paint.color = 0xFF5A4530.toInt()
+        paint.color = SpritePalette.DIRT_2
         canvas.drawPath(pathOf(-26f, 18f, 0f, 30f, 26f, 18f, 0f, 6f), paint)
 
         // ── LEVEL 1+: log pile (grows with level) ──
@@ -799,14 +795,14 @@ object BuildingSprites {
             // Alternate strips are darkened by 0.35 or 0.50 to separate the logs.
             paint.shader = LinearGradient(
                 x, y, (k + 1f) / logSeg * w, baseY + (k + 1f) / logSeg * 8f + h + 4f,
-                intArrayOf(0xFF6B4E34.toInt(), SpriteMath.darken(0xFF553D28.toInt(), 0.35f + (k % 2) * 0.15f)),
+                intArrayOf(SpritePalette.WOOD_3, SpriteMath.darken(SpritePalette.WOOD_2, 0.35f + (k % 2) * 0.15f)),
                 null,
                 Shader.TileMode.CLAMP,
             )
             canvas.drawPath(pathOf(x, y, (k + 1f) / logSeg * w, baseY + (k + 1f) / logSeg * 8f, (k + 1f) / logSeg * w, baseY + (k + 1f) / logSeg * 8f + h + 4f, x, baseY + t * 8f + h + 4f), paint)
             paint.shader = null
             paint.style = Paint.Style.STROKE
-            paint.color = 0xFF221710.toInt()
+            paint.color = SpritePalette.WOOD_DARK
             paint.strokeWidth = 0.3f
             canvas.drawLine((k + 1f) / logSeg * w, baseY + (k + 1f) / logSeg * 8f, (k + 1f) / logSeg * w, baseY + (k + 1f) / logSeg * 8f + h + 4f, paint)
             paint.style = Paint.Style.FILL
@@ -816,11 +812,11 @@ object BuildingSprites {
             val t = k.toFloat() / logSeg
             val x = -t * w
             val y = baseY + t * 8f
-            paint.shader = LinearGradient(x, y, -(k + 1f) / logSeg * w, baseY + (k + 1f) / logSeg * 8f + h + 4f, intArrayOf(0xFFA07A4F.toInt(), 0xFF6B4E34.toInt()), null, Shader.TileMode.CLAMP)
+            paint.shader = LinearGradient(x, y, -(k + 1f) / logSeg * w, baseY + (k + 1f) / logSeg * 8f + h + 4f, intArrayOf(SpritePalette.WOOD_HI, SpritePalette.WOOD_3), null, Shader.TileMode.CLAMP)
             canvas.drawPath(pathOf(x, y, -(k + 1f) / logSeg * w, baseY + (k + 1f) / logSeg * 8f, -(k + 1f) / logSeg * w, baseY + (k + 1f) / logSeg * 8f + h + 4f, x, baseY + t * 8f + h + 4f), paint)
             paint.shader = null
             paint.style = Paint.Style.STROKE
-            paint.color = 0xFF221710.toInt()
+            paint.color = SpritePalette.WOOD_DARK
             paint.strokeWidth = 0.3f
             canvas.drawLine(-(k + 1f) / logSeg * w, baseY + (k + 1f) / logSeg * 8f, -(k + 1f) / logSeg * w, baseY + (k + 1f) / logSeg * 8f + h + 4f, paint)
             paint.style = Paint.Style.FILL
@@ -830,15 +826,14 @@ object BuildingSprites {
         val roofY = baseY - 6f
         paint.shader = LinearGradient(
             0f, roofY, 22f, baseY + 8f,
-            intArrayOf(0xFF6A707A.toInt(), 0xFF3D4148.toInt()),
+            intArrayOf(SpritePalette.METAL_4, SpritePalette.METAL_2),
             null,
             Shader.TileMode.CLAMP,
         )
         canvas.drawPath(pathOf(0f, roofY, 22f, baseY + 8f, 20f, baseY + 9f, 0f, roofY + 2f), paint)
-        paint.shader = null
         paint.shader = LinearGradient(
             -22f, baseY + 8f, 0f, roofY,
-            intArrayOf(0xFF525861.toInt(), 0xFF9AA0AA.toInt()),
+            intArrayOf(SpritePalette.METAL_3, SpritePalette.METAL_HI),
             null,
             Shader.TileMode.CLAMP,
         )
@@ -858,19 +853,19 @@ object BuildingSprites {
         paint.style = Paint.Style.FILL
 
         // ── Chimney ──
-        paint.color = 0xFF5A261B.toInt()
+        paint.color = SpritePalette.BRICK_2
         // The cap top at roofY − 8 is where drawSawmillOverlay starts its smoke.
         canvas.drawRect(8f, roofY - 7f, 11f, roofY + 1f, paint)
-        paint.color = 0xFF7A3625.toInt()
+        paint.color = SpritePalette.BRICK_3
         canvas.drawRect(7.5f, roofY - 8f, 11.5f, roofY - 6.8f, paint)
 
         // ── Saw bench below the blade ──
-        val stackH = 5f + min(lvl * 0.4f, 3f)
-        // stackH equals bladeR in drawSawmillOverlay, so the bench top meets the bottom of the
-        // blade at bladeY + bladeR − 1.
-        paint.color = 0xFF553D28.toInt()
-        canvas.drawRect(-7f, baseY + h * 0.6f + stackH - 1f, 7f, baseY + h * 0.6f + stackH + 1f, paint)
-        canvas.drawRect(-6f, baseY + h * 0.6f + stackH + 1f, 6f, baseY + h * 0.6f + stackH + 5f, paint)
+        val bladeR = 5f + min(lvl * 0.4f, 3f)
+        // bladeR equals the blade radius in drawSawmillOverlay, so the bench top meets the bottom
+        // of the blade at bladeY + bladeR − 1.
+        paint.color = SpritePalette.WOOD_2
+        canvas.drawRect(-7f, baseY + h * 0.6f + bladeR - 1f, 7f, baseY + h * 0.6f + bladeR + 1f, paint)
+        canvas.drawRect(-6f, baseY + h * 0.6f + bladeR + 1f, 6f, baseY + h * 0.6f + bladeR + 5f, paint)
 
         // ── LEVEL 2+: Window ──
         if (level >= 2) {
@@ -887,22 +882,22 @@ object BuildingSprites {
 
         // ── LEVEL 1+: Axe ──
         if (level >= 1) {
-            val craneX = -19f
-            val craneY = 8f
+            val axeX = -19f
+            val axeY = 8f
             canvas.save()
-            canvas.translate(craneX, craneY)
+            canvas.translate(axeX, axeY)
             // The axe leans −0.3 rad, about −17°.
             canvas.rotate(Math.toDegrees(-0.3).toFloat())
             // handle
             paint.style = Paint.Style.STROKE
-            paint.color = 0xFF553D28.toInt()
+            paint.color = SpritePalette.WOOD_2
             paint.strokeWidth = 1f
             canvas.drawLine(0f, 0f, 0f, -8f, paint)
             paint.style = Paint.Style.FILL
             // head
-            paint.color = 0xFF525861.toInt()
+            paint.color = SpritePalette.METAL_3
             canvas.drawPath(pathOf(-2.5f, -8f, 2.5f, -8f, 3f, -6f, -3f, -6f), paint)
-            paint.color = 0xFF9AA0AA.toInt()
+            paint.color = SpritePalette.METAL_HI
             canvas.drawRect(-2f, -8f, 2f, -7.5f, paint)
             canvas.restore()
         }
@@ -943,25 +938,25 @@ object BuildingSprites {
         // glinting blade
         paint.shader = RadialGradient(
             0f, 0f, bladeR,
-            intArrayOf(0xFF9AA0AA.toInt(), 0xFF525861.toInt(), 0xFF161719.toInt()),
+            intArrayOf(SpritePalette.METAL_HI, SpritePalette.METAL_3, SpritePalette.METAL_DARK),
             floatArrayOf(0f, 0.7f, 1f),
             Shader.TileMode.CLAMP,
         )
         canvas.drawCircle(0f, 0f, bladeR, paint)
         paint.shader = null
         // teeth
-        paint.color = 0xFF161719.toInt()
+        paint.color = SpritePalette.METAL_DARK
         for (i in 0 until 16) {
             val a = 2f * PI.toFloat() * i / 16f
             val tx = cos(a) * bladeR
             val ty = sin(a) * bladeR
             // Each tooth starts on the rim, peaks 1 unit out and 0.15 rad ahead, and returns to
             // the rim at 0.3 rad.
-            val n = cos(a + 0.15f) * (bladeR + 1f) to sin(a + 0.15f) * (bladeR + 1f)
-            canvas.drawPath(pathOf(tx, ty, n.first, n.second, cos(a + 0.3f) * bladeR, sin(a + 0.3f) * bladeR), paint)
+            val tip = cos(a + 0.15f) * (bladeR + 1f) to sin(a + 0.15f) * (bladeR + 1f)
+            canvas.drawPath(pathOf(tx, ty, tip.first, tip.second, cos(a + 0.3f) * bladeR, sin(a + 0.3f) * bladeR), paint)
         }
         // hub
-        paint.color = 0xFF161719.toInt()
+        paint.color = SpritePalette.METAL_DARK
         canvas.drawCircle(0f, 0f, bladeR * 0.25f, paint)
         // spokes
         paint.style = Paint.Style.STROKE
@@ -982,7 +977,7 @@ object BuildingSprites {
                 val a = rot + i * 1.2f
                 val sx = cos(a) * (bladeR + 1.5f)
                 val sy = bladeY + sin(a) * (bladeR + 1.5f)
-                paint.color = 0xFFFFD166.toInt()
+                paint.color = SpritePalette.GLOW_YELLOW
                 paint.setShadowLayer(3f, 0f, 0f, 0xFFFFAA44.toInt())
                 canvas.drawCircle(sx, sy, 0.6f, paint)
                 paint.clearShadowLayer()
@@ -996,7 +991,7 @@ object BuildingSprites {
             // never dropped.
             val glow = 0.7f + 0.3f * sin(t * 0.008f)
             paint.color = SpritePalette.rgba(255, 180, 80, 0.5f + glow * 0.4f)
-            paint.setShadowLayer(0.1f + glow * 3f, 0f, 0f, 0xFFFF9A3C.toInt())
+            paint.setShadowLayer(0.1f + glow * 3f, 0f, 0f, SpritePalette.GLOW_ORANGE)
             canvas.drawRect(-11.7f, lampY + 0.3f, -8.3f, lampY + 2.7f, paint)
             paint.clearShadowLayer()
         }
@@ -1015,17 +1010,17 @@ object BuildingSprites {
             val ly = y - row * 2.6f
             paint.shader = LinearGradient(
                 lx, ly - 1.5f, lx, ly + 1.5f,
-                intArrayOf(0xFFA07A4F.toInt(), 0xFF6B4E34.toInt(), 0xFF3B2A1A.toInt()),
+                intArrayOf(SpritePalette.WOOD_HI, SpritePalette.WOOD_3, SpritePalette.WOOD_1),
                 floatArrayOf(0f, 0.5f, 1f),
                 Shader.TileMode.CLAMP,
             )
             paint.style = Paint.Style.FILL
             canvas.drawRect(lx - 1.5f, ly - 1.5f, lx + 1.5f, ly + 1.5f, paint)
             paint.shader = null
-            paint.color = 0xFF85633F.toInt()
+            paint.color = SpritePalette.WOOD_4
             canvas.drawOval(lx + 0.8f, ly - 1.5f, lx + 2.2f, ly + 1.5f, paint)
             paint.style = Paint.Style.STROKE
-            paint.color = 0xFF3B2A1A.toInt()
+            paint.color = SpritePalette.WOOD_1
             paint.strokeWidth = 0.2f
             canvas.drawOval(lx + 1.1f, ly - 1f, lx + 1.9f, ly + 1f, paint)
             paint.style = Paint.Style.FILL
@@ -1037,13 +1032,13 @@ object BuildingSprites {
     // ===================================================================
 
     private fun drawMineBase(canvas: Canvas, paint: Paint, level: Int) {
-        // The hill peak sits at y = −14 − lvl with no cap, so it reaches the bitmap top at −32 by
-        // level 18.
+        // The hill peak sits at y = −14 − lvl with no cap, so by level 18 it reaches −32, the top
+        // of the bitmap's lower square; the bitmap itself extends up to −96.
         val lvl = level.toFloat()
 
         // ── Hill ──
         paint.style = Paint.Style.FILL
-        paint.color = 0xFF26262A.toInt()
+        paint.color = SpritePalette.STONE_DARK
         val mountPath = Path()
         mountPath.moveTo(-22f, 4f)
         mountPath.cubicTo(-22f, -10f - lvl * 0.6f, -10f, -16f - lvl, 0f, -14f - lvl)
@@ -1055,7 +1050,7 @@ object BuildingSprites {
         // highlight edge
         paint.shader = LinearGradient(
             -15f, -16f, 15f, 4f,
-            intArrayOf(0xFF5E5E63.toInt(), 0xFF4D4D52.toInt(), 0xFF3A3A3F.toInt()),
+            intArrayOf(SpritePalette.STONE_3, SpritePalette.STONE_2, SpritePalette.STONE_1),
             floatArrayOf(0f, 0.5f, 1f),
             Shader.TileMode.CLAMP,
         )
@@ -1075,7 +1070,7 @@ object BuildingSprites {
 
         // rock layers
         paint.style = Paint.Style.STROKE
-        paint.color = 0xFF26262A.toInt()
+        paint.color = SpritePalette.STONE_DARK
         paint.strokeWidth = 0.4f
         for (i in 0..3) {
             val sy = -2f - i * 2f
@@ -1101,21 +1096,21 @@ object BuildingSprites {
         canvas.drawPath(entrancePath, paint)
 
         // side posts
-        paint.color = 0xFF553D28.toInt()
+        paint.color = SpritePalette.WOOD_2
         canvas.drawPath(pathOf(-12f, 8f, -12f, -4f, -9.5f, -3.5f, -9.5f, 8f), paint)
         paint.shader = LinearGradient(
             -12f, 0f, -9.5f, 0f,
-            intArrayOf(0xFFA07A4F.toInt(), 0xFF553D28.toInt()),
+            intArrayOf(SpritePalette.WOOD_HI, SpritePalette.WOOD_2),
             null,
             Shader.TileMode.CLAMP,
         )
         canvas.drawRect(-12f, -4f, -10.8f, 8f, paint)
         paint.shader = null
-        paint.color = 0xFF3B2A1A.toInt()
+        paint.color = SpritePalette.WOOD_1
         canvas.drawPath(pathOf(12f, 8f, 12f, -4f, 9.5f, -3.5f, 9.5f, 8f), paint)
 
         // lintel
-        paint.color = 0xFF6B4E34.toInt()
+        paint.color = SpritePalette.WOOD_3
         val lintelPath = Path().apply {
             moveTo(-12f, -4f)
             cubicTo(-11f, -8f, 11f, -8f, 12f, -4f)
@@ -1126,7 +1121,7 @@ object BuildingSprites {
         canvas.drawPath(lintelPath, paint)
         // corner braces
         paint.style = Paint.Style.STROKE
-        paint.color = 0xFF3B2A1A.toInt()
+        paint.color = SpritePalette.WOOD_1
         paint.strokeWidth = 0.6f
         canvas.drawLine(-9.5f, 1.2f, -7f, -2.4f, paint)
         canvas.drawLine(9.5f, 1.2f, 7f, -2.4f, paint)
@@ -1151,7 +1146,7 @@ object BuildingSprites {
 
         // rail tracks in tunnel
         paint.style = Paint.Style.STROKE
-        paint.color = 0xFF3D4148.toInt()
+        paint.color = SpritePalette.METAL_2
         paint.strokeWidth = 0.8f
         // The rails narrow from 6 units apart at y = 22 to 4 at the tunnel mouth.
         canvas.drawLine(-3f, 22f, -2f, 7f, paint)
@@ -1159,7 +1154,7 @@ object BuildingSprites {
         canvas.drawLine(3f, 22f, 2f, 7f, paint)
         canvas.drawLine(2f, 7f, 2f, 2f, paint)
         // sleepers
-        paint.color = 0xFF3B2A1A.toInt()
+        paint.color = SpritePalette.WOOD_1
         paint.strokeWidth = 0.6f
         for (i in 0..4) {
             // The sleepers run from y = 22 up to 10.8 and shrink from 8 to 4.8 units wide.
@@ -1170,7 +1165,7 @@ object BuildingSprites {
         paint.style = Paint.Style.FILL
 
         // signal lamp mount
-        paint.color = 0xFF161719.toInt()
+        paint.color = SpritePalette.METAL_DARK
         // The overlay's red signal lamp at (0, −5.5) sits on this post.
         canvas.drawRect(-0.5f, -7f, 0.5f, -5f, paint)
 
@@ -1179,11 +1174,11 @@ object BuildingSprites {
         canvas.translate(-15f, 8f)
         canvas.rotate(Math.toDegrees(-0.4).toFloat())
         paint.style = Paint.Style.STROKE
-        paint.color = 0xFF553D28.toInt()
+        paint.color = SpritePalette.WOOD_2
         paint.strokeWidth = 0.9f
         canvas.drawLine(0f, 0f, 0f, -7f, paint)
         paint.style = Paint.Style.FILL
-        paint.color = 0xFF3D4148.toInt()
+        paint.color = SpritePalette.METAL_2
         canvas.drawPath(pathOf(-3f, -7f, 3f, -7f, 3.5f, -6f, -3.5f, -6f), paint)
         canvas.restore()
 
@@ -1204,7 +1199,7 @@ object BuildingSprites {
     private fun drawMineOverlay(canvas: Canvas, paint: Paint, level: Int, time: Long) {
         val t = time.toFloat()
         // mine cart progress
-        val progress = (sin(t * 0.0012f).coerceIn(-1f, 1f) + 1f) / 2f
+        val progress = (sin(t * 0.0012f) + 1f) / 2f
         // The cart travels from y = 2 to 20 and grows from scale 0.6 to 1.0 as it leaves the
         // tunnel.
         drawWagon(canvas, paint, 0f, 2f + progress * 18f, 0.6f + progress * 0.4f)
@@ -1212,7 +1207,7 @@ object BuildingSprites {
         // signal light
         val sigBlink = 0.4f + 0.6f * abs(sin(t * 0.004f))
         paint.color = SpritePalette.rgba(255, 40, 40, sigBlink)
-        paint.setShadowLayer(0.5f + sigBlink * 4f, 0f, 0f, 0xFFFF4040.toInt())
+        paint.setShadowLayer(0.5f + sigBlink * 4f, 0f, 0f, SpritePalette.GLOW_RED)
         paint.style = Paint.Style.FILL
         canvas.drawCircle(0f, -5.5f, 1.2f, paint)
         paint.clearShadowLayer()
@@ -1220,13 +1215,13 @@ object BuildingSprites {
         // ── LEVEL 2+: Dust cloud in the entrance ──
         if (level >= 2) {
             for (i in 0..4) {
-                // Each dust cycle takes 60 / 0.03 = 2000 time units. hh shrinks both the sway and
+                // Each dust cycle takes 60 / 0.03 = 2000 time units. fade shrinks both the sway and
                 // the alpha as phase grows.
                 val phase = ((t * 0.03f + i * 17f) % 60f) / 60f
-                val hh = 1f - phase
-                val dx = sin(phase * 4f + i) * hh * 6f
+                val fade = 1f - phase
+                val dx = sin(phase * 4f + i) * fade * 6f
                 val dy = 4f - phase * 8f
-                paint.color = SpritePalette.rgba(140, 120, 90, hh * 0.35f)
+                paint.color = SpritePalette.rgba(140, 120, 90, fade * 0.35f)
                 canvas.drawCircle(dx, dy, 0.8f + phase * 1.5f, paint)
             }
         }
@@ -1239,25 +1234,25 @@ object BuildingSprites {
         canvas.scale(scale, scale)
         paint.shader = LinearGradient(
             0f, -3f, 0f, 2f,
-            intArrayOf(0xFF6A707A.toInt(), 0xFF3D4148.toInt(), 0xFF161719.toInt()),
+            intArrayOf(SpritePalette.METAL_4, SpritePalette.METAL_2, SpritePalette.METAL_DARK),
             floatArrayOf(0f, 0.5f, 1f),
             Shader.TileMode.CLAMP,
         )
         paint.style = Paint.Style.FILL
         canvas.drawPath(pathOf(-4f, -3f, 4f, -3f, 5f, 1f, -5f, 1f), paint)
         paint.shader = null
-        paint.color = 0xFF161719.toInt()
+        paint.color = SpritePalette.METAL_DARK
         canvas.drawRect(-4f, -3f, 4f, -2.4f, paint)
         // minerals in the wagon
-        paint.color = 0xFF5E5E63.toInt()
+        paint.color = SpritePalette.STONE_3
         canvas.drawCircle(-1.5f, -2.2f, 1f, paint)
         canvas.drawCircle(1.2f, -2.5f, 1.2f, paint)
         canvas.drawCircle(2.5f, -2.1f, 0.9f, paint)
         // wheels
-        paint.color = 0xFF161719.toInt()
+        paint.color = SpritePalette.METAL_DARK
         canvas.drawCircle(-3f, 1.5f, 1.2f, paint)
         canvas.drawCircle(3f, 1.5f, 1.2f, paint)
-        paint.color = 0xFF525861.toInt()
+        paint.color = SpritePalette.METAL_3
         canvas.drawCircle(-3f, 1.5f, 0.5f, paint)
         canvas.drawCircle(3f, 1.5f, 0.5f, paint)
         canvas.restore()
@@ -1267,7 +1262,7 @@ object BuildingSprites {
         // The pile size is 3.3 at level 1 and is capped at 5 from level 7.
         val size = 3f + min(level * 0.3f, 2f)
         paint.style = Paint.Style.FILL
-        paint.color = 0xFF26262A.toInt()
+        paint.color = SpritePalette.STONE_DARK
         canvas.drawOval(x - size * 1.2f, y - size * 0.5f, x + size * 1.2f, y + size * 0.5f, paint)
         // The seed depends only on level, so a given level always lays out the same ore. There are
         // four next() calls per ore in a fixed order, so reordering them moves every later stone.
@@ -1278,7 +1273,7 @@ object BuildingSprites {
             val ox = x + (rand.next() - 0.5f) * size * 2f
             val oy = y - rand.next() * size
             val oreR = rand.next() * 1.2f + 0.6f
-            val oreColor = if (rand.next() > 0.5f) 0xFF4D4D52.toInt() else 0xFF5E5E63.toInt()
+            val oreColor = if (rand.next() > 0.5f) SpritePalette.STONE_2 else SpritePalette.STONE_3
             paint.color = oreColor
             canvas.drawCircle(ox, oy, oreR, paint)
             paint.color = 0x2FFFFFFF
@@ -1291,7 +1286,7 @@ object BuildingSprites {
         canvas.translate(x, y)
         // mast
         paint.style = Paint.Style.STROKE
-        paint.color = 0xFF161719.toInt()
+        paint.color = SpritePalette.METAL_DARK
         paint.strokeWidth = 0.8f
         canvas.drawLine(-3f, 14f, 0f, 0f, paint)
         canvas.drawLine(3f, 14f, 0f, 0f, paint)
@@ -1303,9 +1298,9 @@ object BuildingSprites {
         }
         paint.style = Paint.Style.FILL
         // winch wheel
-        paint.color = 0xFF525861.toInt()
+        paint.color = SpritePalette.METAL_3
         canvas.drawCircle(0f, 0f, 1.5f, paint)
-        paint.color = 0xFF161719.toInt()
+        paint.color = SpritePalette.METAL_DARK
         canvas.drawCircle(0f, 0f, 0.5f, paint)
         canvas.restore()
     }
@@ -1317,17 +1312,16 @@ object BuildingSprites {
     private fun drawQuarryBase(canvas: Canvas, paint: Paint, level: Int) {
         // ── Ground ──
         paint.style = Paint.Style.FILL
-        paint.color = 0xFF5A4530.toInt()
+        paint.color = SpritePalette.DIRT_2
         // terrain base
         canvas.drawPath(pathOf(-26f, 18f, 0f, 30f, 26f, 18f, 0f, 6f), paint)
-        val quarryTerrain = 0xFF3E2F1F.toInt()
-        SpriteMath.noisePatch(canvas, paint, -25f, 7f, 50f, 22f, quarryTerrain, 0.5f, 13)
+        SpriteMath.noisePatch(canvas, paint, -25f, 7f, 50f, 22f, SpritePalette.DIRT_1, 0.5f, 13)
 
         // ── Pit ──
         val pitDepth = 6f + min(level * 0.5f, 5f)
         // pitDepth is 6.5 at level 1 and is capped at 11 from level 10. The terraces step down by
         // a third of it.
-        paint.color = 0xFF26262A.toInt()
+        paint.color = SpritePalette.STONE_DARK
         canvas.drawPath(pathOf(-18f, 14f, 0f, 22f, 18f, 14f, 0f, 8f), paint)
 
         // terraced stone walls
@@ -1336,11 +1330,11 @@ object BuildingSprites {
             val w = 16f - t * 4f
             val h = 8f - t * 1.5f
             val yy = 11f + t * (pitDepth / 3f)
-            val tints = listOf(0xFF4D4D52.toInt(), 0xFF3A3A3F.toInt(), 0xFF26262A.toInt())
-            paint.color = tints.getOrElse(t) { 0xFF26262A.toInt() }
+            val tints = listOf(SpritePalette.STONE_2, SpritePalette.STONE_1, SpritePalette.STONE_DARK)
+            paint.color = tints.getOrElse(t) { SpritePalette.STONE_DARK }
             canvas.drawPath(pathOf(-w, yy, 0f, yy + h, w, yy, 0f, yy - h * 0.6f), paint)
             paint.style = Paint.Style.STROKE
-            paint.color = SpriteMath.darken(tints.getOrElse(t) { 0xFF26262A.toInt() }, 0.3f)
+            paint.color = SpriteMath.darken(tints.getOrElse(t) { SpritePalette.STONE_DARK }, 0.3f)
             paint.strokeWidth = 0.3f
             canvas.drawPath(
                 Path().apply {
@@ -1354,10 +1348,10 @@ object BuildingSprites {
         }
 
         // dark hole at the bottom
-        val cylY = 11f + pitDepth - 1f
+        val holeY = 11f + pitDepth - 1f
         // The hole sits one unit above the pit bottom.
-        paint.shader = RadialGradient(0f, cylY, 8f, intArrayOf(0xFF08070A.toInt(), 0xFF26262A.toInt()), null, Shader.TileMode.CLAMP)
-        canvas.drawOval(-5f, cylY - 2f, 5f, cylY + 2f, paint)
+        paint.shader = RadialGradient(0f, holeY, 8f, intArrayOf(0xFF08070A.toInt(), SpritePalette.STONE_DARK), null, Shader.TileMode.CLAMP)
+        canvas.drawOval(-5f, holeY - 2f, 5f, holeY + 2f, paint)
         paint.shader = null
 
         // ── Stacked stones ──
@@ -1371,10 +1365,10 @@ object BuildingSprites {
 
         // ── LEVEL 4+: Rails on the edge ──
         if (level >= 4) {
-            paint.color = 0xFF3B2A1A.toInt()
+            paint.color = SpritePalette.WOOD_1
             canvas.drawRect(-19f, 13f, -13f, 14.5f, paint)
             canvas.drawRect(13f, 13f, 19f, 14.5f, paint)
-            paint.color = 0xFF6B4E34.toInt()
+            paint.color = SpritePalette.WOOD_3
             canvas.drawRect(-19f, 13f, -13f, 13.4f, paint)
             canvas.drawRect(13f, 13f, 19f, 13.4f, paint)
         }
@@ -1382,7 +1376,7 @@ object BuildingSprites {
         // ── LEVEL 6+: Scaffold frame over the quarry ──
         if (level >= 6) {
             paint.style = Paint.Style.STROKE
-            paint.color = 0xFF161719.toInt()
+            paint.color = SpritePalette.METAL_DARK
             paint.strokeWidth = 0.8f
             canvas.drawLine(-15f, 10f, -15f, -8f, paint)
             canvas.drawLine(-15f, -8f, 15f, -8f, paint)
@@ -1397,30 +1391,30 @@ object BuildingSprites {
         val t = time.toFloat()
 
         // Swinging pickaxe
-        val craneSweep = (sin(t * 0.005f).coerceIn(-1f, 1f) + 1f) / 2f
-        // craneSweep runs 0..1, one swing every 2π / 0.005 ≈ 1257 time units. Over a swing the
+        val pickSwing = (sin(t * 0.005f) + 1f) / 2f
+        // pickSwing runs 0..1, one swing every 2π / 0.005 ≈ 1257 time units. Over a swing the
         // pivot drops 5 units.
         canvas.save()
-        canvas.translate(-3f, -3f + craneSweep * 5f + 6f)
+        canvas.translate(-3f, -3f + pickSwing * 5f + 6f)
         // The head turns from 0.5 to 1.0 rad, about 29° to 57°.
-        canvas.rotate(Math.toDegrees(craneSweep * 0.5 + 0.5).toFloat())
+        canvas.rotate(Math.toDegrees(pickSwing * 0.5 + 0.5).toFloat())
         paint.style = Paint.Style.STROKE
-        paint.color = 0xFF553D28.toInt()
+        paint.color = SpritePalette.WOOD_2
         paint.strokeWidth = 0.9f
         canvas.drawLine(0f, 0f, 0f, -8f, paint)
         paint.style = Paint.Style.FILL
-        paint.color = 0xFF3D4148.toInt()
+        paint.color = SpritePalette.METAL_2
         canvas.drawPath(pathOf(-3f, -8f, 3f, -8f, 3.5f, -6.5f, -3.5f, -6.5f), paint)
         // bright edge of the head
-        paint.color = 0xFF9AA0AA.toInt()
+        paint.color = SpritePalette.METAL_HI
         canvas.drawRect(-2.5f, -8f, 2.5f, -7.6f, paint)
         canvas.restore()
 
         // dust cloud when the pick strikes
-        if (craneSweep > 0.7f) {
-            // Dust appears only in the top 30 % of the swing, where dustPhase runs 0..1; a sweep
+        if (pickSwing > 0.7f) {
+            // Dust appears only in the top 30 % of the swing, where dustPhase runs 0..1; a swing
             // of 0.85 gives 0.5.
-            val dustPhase = (craneSweep - 0.7f) / 0.3f
+            val dustPhase = (pickSwing - 0.7f) / 0.3f
             for (i in 0..3) {
                 val ddx = -3f + cos(i * 1.2f) * dustPhase * 4f
                 val ddy = 8f - sin(i * 1.2f) * dustPhase * 3f
@@ -1443,14 +1437,14 @@ object BuildingSprites {
         // ── LEVEL 6+: Hoist cable ──
         if (level >= 6) {
             paint.style = Paint.Style.STROKE
-            paint.color = 0xFF161719.toInt()
+            paint.color = SpritePalette.METAL_DARK
             paint.strokeWidth = 0.3f
             // The cable hangs from the scaffold beam at y = −8 drawn in the base at level 6; its
             // end bobs between 2 and 6.
             val cableLen = 4f + sin(t * 0.003f) * 2f
             canvas.drawLine(0f, -8f, 0f, cableLen, paint)
             paint.style = Paint.Style.FILL
-            paint.color = 0xFF525861.toInt()
+            paint.color = SpritePalette.METAL_3
             canvas.drawCircle(0f, cableLen, 0.7f, paint)
         }
     }
@@ -1468,21 +1462,21 @@ object BuildingSprites {
             // iso block
             paint.shader = LinearGradient(
                 sx, sy, sx + w, sy + h,
-                intArrayOf(0xFF74747A.toInt(), 0xFF3A3A3F.toInt()),
+                intArrayOf(SpritePalette.STONE_4, SpritePalette.STONE_1),
                 null,
                 Shader.TileMode.CLAMP,
             )
             canvas.drawPath(pathOf(sx, sy, sx + w, sy - 0.5f, sx + w, sy + 2f, sx, sy + h), paint)
             paint.shader = null
             // top face
-            paint.color = 0xFF8A8A90.toInt()
+            paint.color = SpritePalette.STONE_HI
             canvas.drawPath(pathOf(sx, sy, sx + 1.5f, sy - 1f, sx + 4.5f, sy - 1.5f, sx + w, sy - 0.5f), paint)
             // side face
-            paint.color = 0xFF4D4D52.toInt()
+            paint.color = SpritePalette.STONE_2
             canvas.drawPath(pathOf(sx + w, sy - 0.5f, sx + 4.5f, sy - 1.5f, sx + 4.5f, sy + 1f, sx + w, sy + 2f), paint)
             // contour
             paint.style = Paint.Style.STROKE
-            paint.color = 0xFF26262A.toInt()
+            paint.color = SpritePalette.STONE_DARK
             paint.strokeWidth = 0.2f
             canvas.drawLine(sx, sy, sx + 1.5f, sy - 1f, paint)
             paint.style = Paint.Style.FILL
@@ -1496,7 +1490,7 @@ object BuildingSprites {
     private fun drawFarmBase(canvas: Canvas, paint: Paint, level: Int) {
         // ── Ground — fertile field ──
         paint.style = Paint.Style.FILL
-        paint.color = 0xFF5A4530.toInt()
+        paint.color = SpritePalette.DIRT_2
         canvas.drawPath(pathOf(-26f, 18f, 0f, 30f, 26f, 18f, 0f, 6f), paint)
         // crop rows
         val cropRows = 4 + min(level, 4)
@@ -1509,10 +1503,10 @@ object BuildingSprites {
             val y0 = 14f + t * 4f
             val x1 = x0 + 22f
             val y1 = y0 - 11f
-            paint.color = 0xFF76603E.toInt()
+            paint.color = SpritePalette.DIRT_3
             canvas.drawPath(pathOf(x0, y0, x1, y1, x1 + 1.5f, y1 + 0.5f, x0 + 1.5f, y0 + 0.5f), paint)
             paint.style = Paint.Style.STROKE
-            paint.color = 0xFF8C7551.toInt()
+            paint.color = SpritePalette.DIRT_4
             paint.strokeWidth = 0.3f
             canvas.drawLine(x0, y0, x1, y1, paint)
             paint.style = Paint.Style.FILL
@@ -1553,7 +1547,7 @@ object BuildingSprites {
         paint.style = Paint.Style.FILL
 
         // ── Gabled roof ──
-        paint.shader = LinearGradient(bx, -10f, bx, by + 5f, intArrayOf(0xFF5E5E63.toInt(), 0xFF3A3A3F.toInt()), null, Shader.TileMode.CLAMP)
+        paint.shader = LinearGradient(bx, -10f, bx, by + 5f, intArrayOf(SpritePalette.STONE_3, SpritePalette.STONE_1), null, Shader.TileMode.CLAMP)
         canvas.drawPath(pathOf(bx, by - 5f, bx + bw, by + 5f, bx, by, -bx, by + 5f), paint)
         paint.shader = null
 
@@ -1561,7 +1555,7 @@ object BuildingSprites {
         paint.color = 0xFF1A0A08.toInt()
         canvas.drawPath(pathOf(3f, 11f, -3f, 13f, -3f, 16f, 3f, 14f), paint)
         paint.style = Paint.Style.STROKE
-        paint.color = 0xFF85633F.toInt()
+        paint.color = SpritePalette.WOOD_4
         paint.strokeWidth = 0.5f
         canvas.drawLine(3f, 11f, -3f, 16f, paint)
         canvas.drawLine(3f, 14f, -3f, 13f, paint)
@@ -1572,17 +1566,17 @@ object BuildingSprites {
 
         // ── Chimney (level 2+) ──
         if (level >= 2) {
-            paint.color = 0xFF5A261B.toInt()
+            paint.color = SpritePalette.BRICK_2
             // The chimney spans x 10..12.5 with its cap top at −10, where the overlay's smoke
             // starts at (11.2, −10).
             canvas.drawRect(10f, -9f, 12.5f, -2f, paint)
-            paint.color = 0xFF7A3625.toInt()
+            paint.color = SpritePalette.BRICK_3
             canvas.drawRect(9.5f, -10f, 13f, -9f, paint)
         }
 
         // ── Fence ──
         paint.style = Paint.Style.STROKE
-        paint.color = 0xFF3B2A1A.toInt()
+        paint.color = SpritePalette.WOOD_1
         paint.strokeWidth = 0.4f
         for (i in 0..4) {
             val fx = -18f + i * 4f
@@ -1614,17 +1608,17 @@ object BuildingSprites {
                 // The phase shifts 0.6 rad per column and 1 per row so the rows do not sway in
                 // unison.
                 val sway = sin(t * 0.003f + j * 0.6f + i) * 0.6f
-                paint.color = if (j % 3 == 0) 0xFF5D7A3A.toInt() else 0xFF445E2A.toInt()
+                paint.color = if (j % 3 == 0) SpritePalette.GREEN_3 else SpritePalette.GREEN_2
                 paint.style = Paint.Style.FILL
                 canvas.drawPath(pathOf(cx, cy, cx + sway, cy - (1.2f + level * 0.05f), cx + 0.3f + sway, cy - (1f + level * 0.05f), cx + 0.5f, cy), paint)
             }
         }
 
         // lit window
-        val millY = t * 0.006f
+        val glowPhase = t * 0.006f
         // The glow runs 0.4..1.0, so the alpha stays in 0.66..0.9.
-        val wheel = sin(millY) * 0.3f + 0.7f
-        paint.color = SpritePalette.rgba(255, 200, 100, 0.5f + wheel * 0.4f)
+        val windowGlow = sin(glowPhase) * 0.3f + 0.7f
+        paint.color = SpritePalette.rgba(255, 200, 100, 0.5f + windowGlow * 0.4f)
         paint.setShadowLayer(3f, 0f, 0f, 0xFFFFAA44.toInt())
         // The lit pane is inset inside the base window rect, 1..4 by 1..3.5.
         canvas.drawRect(1.3f, 1.2f, 3.7f, 3.3f, paint)
@@ -1658,13 +1652,13 @@ object BuildingSprites {
         canvas.translate(scarecrowX, scarecrowY)
         canvas.rotate(Math.toDegrees(bobble.toDouble()).toFloat())
         paint.style = Paint.Style.STROKE
-        paint.color = 0xFF3B2A1A.toInt()
+        paint.color = SpritePalette.WOOD_1
         paint.strokeWidth = 0.7f
         canvas.drawLine(0f, 0f, 0f, -10f, paint)
         canvas.drawLine(-3f, -7f, 3f, -7f, paint)
         paint.style = Paint.Style.FILL
         // head with eyes
-        paint.color = 0xFF8C7551.toInt()
+        paint.color = SpritePalette.DIRT_4
         canvas.drawCircle(0f, -10f, 1.5f, paint)
         paint.color = 0xFF0A0604.toInt()
         canvas.drawRect(-0.8f, -10.4f, -0.4f, -10f, paint)
@@ -1683,7 +1677,7 @@ object BuildingSprites {
         paint.strokeWidth = 0.2f
         canvas.drawLine(-2.5f, -8f, -1.7f, -3.3f, paint)
         canvas.drawLine(2.5f, -8f, 2f, -3.5f, paint)
-        paint.color = 0xFFA07A4F.toInt()
+        paint.color = SpritePalette.WOOD_HI
         for (i in 0..3) {
             val hx = -1f + i * 0.5f
             canvas.drawLine(hx, -8f, hx + 0.3f, -7f, paint)
@@ -1708,23 +1702,23 @@ object BuildingSprites {
         // cabin
         canvas.drawRect(-2f, -5f, 1f, -2.5f, paint)
         // stack
-        paint.color = 0xFF161719.toInt()
+        paint.color = SpritePalette.METAL_DARK
         canvas.drawRect(0.5f, -6f, 1.1f, -4.5f, paint)
         // smoke
         val smokePhase = ((t * 0.05f) % 30f) / 30f
         paint.color = SpritePalette.rgba(180, 170, 160, (1f - smokePhase) * 0.4f)
         canvas.drawCircle(0.8f + smokePhase * 1.5f, -6f - smokePhase * 4f, 0.6f + smokePhase * 0.8f, paint)
         // wheels
-        paint.color = 0xFF161719.toInt()
+        paint.color = SpritePalette.METAL_DARK
         canvas.drawCircle(-2f, 0f, 1.4f, paint)
         canvas.drawCircle(2.5f, 0f, 2f, paint)
-        paint.color = 0xFF525861.toInt()
+        paint.color = SpritePalette.METAL_3
         canvas.drawCircle(-2f, 0f, 0.6f, paint)
         canvas.drawCircle(2.5f, 0f, 0.9f, paint)
         // rotating spoke on the front wheel
         val ang = (t * 0.005f) % (2f * PI.toFloat())
         paint.style = Paint.Style.STROKE
-        paint.color = 0xFF6A707A.toInt()
+        paint.color = SpritePalette.METAL_4
         paint.strokeWidth = 0.25f
         canvas.drawLine(-2f + cos(ang), sin(ang), -2f + cos(ang + PI.toFloat()), sin(ang + PI.toFloat()), paint)
         paint.style = Paint.Style.FILL
@@ -1747,34 +1741,34 @@ object BuildingSprites {
 
         // ── Ground ──
         paint.style = Paint.Style.FILL
-        paint.color = 0xFF26262A.toInt()
+        paint.color = SpritePalette.STONE_DARK
         canvas.drawPath(pathOf(-26f, 18f, 0f, 30f, 26f, 18f, 0f, 6f), paint)
         // right face
-        paint.shader = LinearGradient(0f, baseY, 24f, baseY + h + 4f, intArrayOf(0xFF5E5E63.toInt(), 0xFF26262A.toInt()), null, Shader.TileMode.CLAMP)
+        paint.shader = LinearGradient(0f, baseY, 24f, baseY + h + 4f, intArrayOf(SpritePalette.STONE_3, SpritePalette.STONE_DARK), null, Shader.TileMode.CLAMP)
         canvas.drawPath(pathOf(0f, baseY, 24f, baseY + 8f, 24f, baseY + h + 4f, 0f, baseY + h), paint)
         paint.shader = null
 
         // brick joints (right)
         drawBricks(canvas, paint, 0f, 24f, baseY, baseY + h + 4f, "right")
         // (left)
-        paint.shader = LinearGradient(-24f, baseY + 8f, 0f, baseY, intArrayOf(0xFF4D4D52.toInt(), 0xFF8A8A90.toInt()), null, Shader.TileMode.CLAMP)
+        paint.shader = LinearGradient(-24f, baseY + 8f, 0f, baseY, intArrayOf(SpritePalette.STONE_2, SpritePalette.STONE_HI), null, Shader.TileMode.CLAMP)
         canvas.drawPath(pathOf(0f, baseY, -24f, baseY + 8f, -24f, baseY + h + 4f, 0f, baseY + h), paint)
         paint.shader = null
         drawBricks(canvas, paint, -24f, 0f, baseY, baseY + h + 4f, "left")
 
         // top of the wall
-        paint.color = 0xFF74747A.toInt()
+        paint.color = SpritePalette.STONE_4
         canvas.drawPath(pathOf(0f, baseY - 2f, 24f, baseY + 8f, 0f, baseY, -24f, baseY + 8f), paint)
         // capstones
-        paint.color = 0xFF8A8A90.toInt()
+        paint.color = SpritePalette.STONE_HI
         for (i in -3..3) {
             // Capstones are placed every 8 units from −24 to 24, with y rising 1.5 per step away
             // from the centre.
             val bx = (i + 3) / 6f * 48f - 24f
             val by = baseY + 8f - abs(i) * 1.5f
-            val merlonW = 2f
+            val capHalfW = 2f
             canvas.drawPath(
-                pathOf(bx - merlonW, by, bx, by - 1.2f, bx + merlonW, by, bx, by + 0.5f),
+                pathOf(bx - capHalfW, by, bx, by - 1.2f, bx + capHalfW, by, bx, by + 0.5f),
                 paint,
             )
         }
@@ -1782,14 +1776,14 @@ object BuildingSprites {
         // merlons
         for (i in 0..4) {
             // Five merlons are spaced evenly from x = −22 to 22.
-            val t = i.toFloat() / (5 - 1f)
+            val t = i.toFloat() / 4f
             val lx = -22f + t * 44f
             val ly = baseY + 8f - abs(t - 0.5f) * 4f
-            paint.color = 0xFF4D4D52.toInt()
+            paint.color = SpritePalette.STONE_2
             canvas.drawRect(lx - 1.5f, ly - 3f, lx + 1.5f, ly, paint)
-            paint.color = 0xFF8A8A90.toInt()
+            paint.color = SpritePalette.STONE_HI
             canvas.drawRect(lx - 1.5f, ly - 3f, lx + 1.5f, ly - 2.4f, paint)
-            paint.color = 0xFF26262A.toInt()
+            paint.color = SpritePalette.STONE_DARK
             canvas.drawRect(lx + 1.2f, ly - 3f, lx + 1.5f, ly, paint)
         }
 
@@ -1802,7 +1796,7 @@ object BuildingSprites {
 
         // ── LEVEL 2+: Dark stains ──
         if (level >= 2) {
-            paint.color = SpritePalette.rgba(0x5A0E10, 0.65f)
+            paint.color = SpritePalette.rgba(SpritePalette.BLOOD, 0.65f)
             canvas.save()
             // The rotation pivots on the stain's own centre.
             canvas.rotate(11.5f, -8f, baseY + h * 0.5f)
@@ -1821,9 +1815,9 @@ object BuildingSprites {
         // ── LEVEL 3+: Barbed wire along the top ──
         if (level >= 3) {
             paint.style = Paint.Style.STROKE
-            paint.color = 0xFF9AA0AA.toInt()
+            paint.color = SpritePalette.METAL_HI
             paint.strokeWidth = 0.3f
-            val chainPath = Path().apply {
+            val wirePath = Path().apply {
                 moveTo(-22f, baseY - 1f)
                 // The wire has 11 points but there are 12 barbs; both follow the same curve
                 // formula, so the barbs stay on the wire.
@@ -1832,7 +1826,7 @@ object BuildingSprites {
                     lineTo(-22f + t * 44f, baseY - 1f + sin(t * 6f) * 0.5f - abs(t - 0.5f) * 2f)
                 }
             }
-            canvas.drawPath(chainPath, paint)
+            canvas.drawPath(wirePath, paint)
             // barbs
             for (i in 0..11) {
                 val t = i / 11f
@@ -1851,7 +1845,7 @@ object BuildingSprites {
                 // This matches the overlay's flame y: x = 0 gives baseY + 4 and x = ±15 gives
                 // baseY + 2.75. The bracket hangs just below the flame.
                 val ty = baseY + 8f - abs((tx + 24f) / 48f - 0.5f) * 4f - 4f
-                paint.color = 0xFF161719.toInt()
+                paint.color = SpritePalette.METAL_DARK
                 canvas.drawRect(tx - 0.3f, ty + 0.5f, tx + 0.3f, ty + 1.5f, paint)
             }
         }
@@ -1911,7 +1905,7 @@ object BuildingSprites {
                 val flicker = abs(sin(t * 0.004f + idx * 1.7f)) * 0.6f + 0.4f
                 val ty = baseY + 8f - abs((tx + 24f) / 48f - 0.5f) * 4f - 4f
                 paint.color = SpritePalette.rgba(255, 40, 40, flicker)
-                paint.setShadowLayer(0.3f + flicker * 4f, 0f, 0f, 0xFFFF4040.toInt())
+                paint.setShadowLayer(0.3f + flicker * 4f, 0f, 0f, SpritePalette.GLOW_RED)
                 paint.style = Paint.Style.FILL
                 canvas.drawCircle(tx, ty, 0.8f, paint)
                 paint.clearShadowLayer()
@@ -1922,12 +1916,12 @@ object BuildingSprites {
         if (level >= 8) {
             // The zigzags show while the sine is above 0.4, about 37 % of each 2π / 0.018 ≈
             // 349-unit cycle.
-            val flapWave = sin(t * 0.018f)
-            if (flapWave > 0.4f) {
+            val zapWave = sin(t * 0.018f)
+            if (zapWave > 0.4f) {
                 paint.style = Paint.Style.STROKE
-                paint.color = 0xFFAAEEFF.toInt()
+                paint.color = SpritePalette.NEON
                 paint.strokeWidth = 0.5f
-                paint.setShadowLayer(4f, 0f, 0f, 0xFF5CD0FF.toInt())
+                paint.setShadowLayer(4f, 0f, 0f, SpritePalette.TESLA)
                 for (fi in 0..2) {
                     val fx = -10f + fi * 10f
                     val fy = baseY - 0.5f
@@ -1956,16 +1950,16 @@ object BuildingSprites {
 
         // ── Ground slab ──
         paint.style = Paint.Style.FILL
-        paint.color = 0xFF2A2D33.toInt()
+        paint.color = SpritePalette.METAL_1
         canvas.drawPath(pathOf(-22f, 16f, 0f, 26f, 22f, 16f, 0f, 6f), paint)
         // diagonal grating
         paint.style = Paint.Style.STROKE
-        paint.color = 0xFF525861.toInt()
+        paint.color = SpritePalette.METAL_3
         paint.strokeWidth = 0.3f
         for (i in -8..7) {
             canvas.drawLine(i * 3f - 3f, 22f - i * 0.5f, i * 3f + 3f, 16f - i * 0.5f, paint)
         }
-        paint.color = 0xFF161719.toInt()
+        paint.color = SpritePalette.METAL_DARK
         paint.strokeWidth = 0.6f
         canvas.drawPath(
             Path().apply {
@@ -1978,7 +1972,7 @@ object BuildingSprites {
         paint.style = Paint.Style.FILL
 
         // bolts
-        paint.color = 0xFF9AA0AA.toInt()
+        paint.color = SpritePalette.METAL_HI
         for (i in 0..5) {
             val a = i / 6f * 2f * PI.toFloat()
             canvas.drawCircle(cos(a) * 16f, 16f + sin(a) * 7f, 0.4f, paint)
@@ -1992,10 +1986,10 @@ object BuildingSprites {
         }
 
         // ── Turret base ring ──
-        paint.color = 0xFF161719.toInt()
+        paint.color = SpritePalette.METAL_DARK
         canvas.drawOval(-8f, 1.5f, 8f, 6.5f, paint)
         // bottom surface
-        paint.shader = LinearGradient(-8f, -2f, 8f, 4f, intArrayOf(0xFF6A707A.toInt(), 0xFF3D4148.toInt(), 0xFF161719.toInt()), floatArrayOf(0f, 0.5f, 1f), Shader.TileMode.CLAMP)
+        paint.shader = LinearGradient(-8f, -2f, 8f, 4f, intArrayOf(SpritePalette.METAL_4, SpritePalette.METAL_2, SpritePalette.METAL_DARK), floatArrayOf(0f, 0.5f, 1f), Shader.TileMode.CLAMP)
         val housePath = Path().apply {
             moveTo(-8f, 4f)
             cubicTo(-8f, -2f, 8f, -2f, 8f, 4f)
@@ -2029,7 +2023,7 @@ object BuildingSprites {
             val a = (i + 0.5f) / faces * PI.toFloat() * 2f
             // shade runs −1..1 and is highest for faces whose angle is near 135°.
             val shade = cos(a - PI.toFloat() * 0.75f)
-            paint.color = SpriteMath.facetTone(0xFF3D4148.toInt(), 0xFF9AA0AA.toInt(), 0xFF161719.toInt(), shade)
+            paint.color = SpriteMath.facetTone(SpritePalette.METAL_2, SpritePalette.METAL_HI, SpritePalette.METAL_DARK, shade)
             canvas.drawPath(
                 pathOf(
                     fx[i],
@@ -2044,7 +2038,7 @@ object BuildingSprites {
                 paint,
             )
             paint.style = Paint.Style.STROKE
-            paint.color = 0xFF161719.toInt()
+            paint.color = SpritePalette.METAL_DARK
             paint.strokeWidth = 0.25f
             canvas.drawLine(fx[i], fy[i], fx[i], fy[i] - houseH, paint)
             paint.style = Paint.Style.FILL
@@ -2056,10 +2050,10 @@ object BuildingSprites {
             }
             close()
         }
-        paint.color = 0xFF6A707A.toInt()
+        paint.color = SpritePalette.METAL_4
         canvas.drawPath(capPath, paint)
         paint.style = Paint.Style.STROKE
-        paint.color = 0xFF9AA0AA.toInt()
+        paint.color = SpritePalette.METAL_HI
         paint.strokeWidth = 0.3f
         canvas.drawPath(capPath, paint)
         paint.style = Paint.Style.FILL
@@ -2067,13 +2061,13 @@ object BuildingSprites {
         // ── Barrel (handled in Overlay, this is static part) ──
         // antenna
         paint.style = Paint.Style.STROKE
-        paint.color = 0xFF161719.toInt()
+        paint.color = SpritePalette.METAL_DARK
         paint.strokeWidth = 0.4f
         // This antenna tip is where the overlay draws its green lamp.
-        canvas.drawLine(-4f, -houseH, -4f + 0f, -houseH - 5f - lvl * 0.3f, paint)
+        canvas.drawLine(-4f, -houseH, -4f, -houseH - 5f - lvl * 0.3f, paint)
         paint.style = Paint.Style.FILL
-        paint.color = 0xFF525861.toInt()
-        canvas.drawCircle(-4f + 0f, -houseH - 5f - lvl * 0.3f, 0.5f, paint)
+        paint.color = SpritePalette.METAL_3
+        canvas.drawCircle(-4f, -houseH - 5f - lvl * 0.3f, 0.5f, paint)
         // status lamp socket
         paint.color = 0xFF1A0A05.toInt()
         // The overlay draws its red lamp over this socket.
@@ -2083,14 +2077,14 @@ object BuildingSprites {
         // ── LEVEL 2+: Ladder on the side ──
         if (level >= 2) {
             paint.style = Paint.Style.STROKE
-            paint.color = 0xFF161719.toInt()
+            paint.color = SpritePalette.METAL_DARK
             paint.strokeWidth = 0.3f
             // The ladder extends 30 % of the housing height above the ring.
-            val armorH = houseH * 0.3f
-            canvas.drawLine(-7f, 6f, -7f, -3f - armorH, paint)
-            canvas.drawLine(-8.2f, 6f, -8.2f, -3f - armorH, paint)
+            val ladderRise = houseH * 0.3f
+            canvas.drawLine(-7f, 6f, -7f, -3f - ladderRise, paint)
+            canvas.drawLine(-8.2f, 6f, -8.2f, -3f - ladderRise, paint)
             for (i in 0..4) {
-                val ay = 5f - i * (9f + armorH) / 5f
+                val ay = 5f - i * (9f + ladderRise) / 5f
                 canvas.drawLine(-8.2f, ay, -7f, ay, paint)
             }
             paint.style = Paint.Style.FILL
@@ -2123,15 +2117,15 @@ object BuildingSprites {
         canvas.save()
         // The same −3 shift as the housing keeps the lamps on their sockets.
         canvas.translate(0f, -3f)
-        val w1 = 0.6f + 0.4f * abs(sin(t * 0.008f))
+        val redBlink = 0.6f + 0.4f * abs(sin(t * 0.008f))
         paint.style = Paint.Style.FILL
-        paint.color = SpritePalette.rgba(255, 80, 80, w1)
-        paint.setShadowLayer(0.3f + w1 * 3f, 0f, 0f, 0xFFFF4040.toInt())
+        paint.color = SpritePalette.rgba(255, 80, 80, redBlink)
+        paint.setShadowLayer(0.3f + redBlink * 3f, 0f, 0f, SpritePalette.GLOW_RED)
         canvas.drawCircle(0f, -houseH * 0.6f, 0.9f, paint)
         paint.clearShadowLayer()
-        val w2 = 0.4f + 0.6f * abs(sin(t * 0.005f))
-        paint.color = SpritePalette.rgba(120, 255, 120, w2)
-        paint.setShadowLayer(0.3f + w2 * 3f, 0f, 0f, 0xFF88FF88.toInt())
+        val greenBlink = 0.4f + 0.6f * abs(sin(t * 0.005f))
+        paint.color = SpritePalette.rgba(120, 255, 120, greenBlink)
+        paint.setShadowLayer(0.3f + greenBlink * 3f, 0f, 0f, SpritePalette.GLOW_GREEN)
         canvas.drawCircle(-4f, -houseH - 5f - lvl * 0.3f, 0.3f, paint)
         paint.clearShadowLayer()
         canvas.restore()
@@ -2149,23 +2143,23 @@ object BuildingSprites {
         canvas.rotate(Math.toDegrees(headingAngle.toDouble()).toFloat())
 
         // yoke
-        paint.color = 0xFF3D4148.toInt()
+        paint.color = SpritePalette.METAL_2
         canvas.drawRect(-2f, -1.5f, 2f, 1.5f, paint)
-        paint.color = 0xFF161719.toInt()
+        paint.color = SpritePalette.METAL_DARK
         canvas.drawRect(-2f, -1.5f, 2f, -0.9f, paint)
         canvas.drawRect(-2f, 1f, 2f, 1.5f, paint)
 
         // barrel length (scales with level)
         val barrelLen = 11f + min(lvl * 0.5f, 3f)
         // The barrel is 11.5 at level 1 and capped at 14 from level 6.
-        paint.color = 0xFF161719.toInt()
+        paint.color = SpritePalette.METAL_DARK
         canvas.drawRect(2f + recoil, -0.8f, 2f + barrelLen + recoil, 0.8f, paint)
-        paint.color = 0xFF6A707A.toInt()
+        paint.color = SpritePalette.METAL_4
         canvas.drawRect(2f + recoil, -0.8f, 2f + barrelLen + recoil, -0.4f, paint)
 
         // recoil spring
         paint.style = Paint.Style.STROKE
-        paint.color = 0xFF9AA0AA.toInt()
+        paint.color = SpritePalette.METAL_HI
         paint.strokeWidth = 0.2f
         for (i in 0..4) {
             val sx = 3f + recoil + i * 1.6f
@@ -2189,15 +2183,15 @@ object BuildingSprites {
 
         // ── LEVEL 3+: Dual barrel ──
         if (level >= 3) {
-            paint.color = 0xFF161719.toInt()
+            paint.color = SpritePalette.METAL_DARK
             canvas.drawRect(2f + recoil, -2.2f, 2f + barrelLen + recoil, -0.9f, paint)
-            paint.color = 0xFF6A707A.toInt()
+            paint.color = SpritePalette.METAL_4
             canvas.drawRect(2f + recoil, -2.2f, 2f + barrelLen + recoil, -1.9f, paint)
             paint.color = 0xFF0A0604.toInt()
             canvas.drawCircle(2f + barrelLen + recoil, -1.6f, 0.5f, paint)
             // cooling ribs
             paint.style = Paint.Style.STROKE
-            paint.color = 0xFF525861.toInt()
+            paint.color = SpritePalette.METAL_3
             paint.strokeWidth = 0.15f
             for (i in 0..3) {
                 val rx = 3f + recoil + i * 2f
@@ -2208,11 +2202,11 @@ object BuildingSprites {
 
         // ── LEVEL 7+: Armor plates along the barrels ──
         if (level >= 7) {
-            paint.color = 0xFF161719.toInt()
+            paint.color = SpritePalette.METAL_DARK
             // The plates cover 85 % of the barrel length.
-            val bigBarrelLen = barrelLen * 0.85f
-            canvas.drawRect(2f + recoil, 1f, 2f + bigBarrelLen + recoil, 2f, paint)
-            canvas.drawRect(2f + recoil, -3.2f, 2f + bigBarrelLen + recoil, -2.2f, paint)
+            val plateLen = barrelLen * 0.85f
+            canvas.drawRect(2f + recoil, 1f, 2f + plateLen + recoil, 2f, paint)
+            canvas.drawRect(2f + recoil, -3.2f, 2f + plateLen + recoil, -2.2f, paint)
         }
 
         // ammo drum
@@ -2236,7 +2230,7 @@ object BuildingSprites {
 
     private fun drawGenericBase(canvas: Canvas, paint: Paint, level: Int) {
         paint.style = Paint.Style.FILL
-        paint.color = 0xFF4D4D52.toInt()
+        paint.color = SpritePalette.STONE_2
         canvas.drawPath(pathOf(0f, -16f, 20f, 0f, 0f, 16f, -20f, 0f), paint)
     }
 }

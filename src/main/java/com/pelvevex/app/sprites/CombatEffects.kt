@@ -31,7 +31,7 @@ object CombatEffects {
         canvas.rotate(Math.toDegrees(ang.toDouble()).toFloat())
 
         // RadialGradient needs a positive radius, so size is floored at 1.
-        val shader = RadialGradient(
+        paint.shader = RadialGradient(
             0f, 0f, maxOf(1f, size),
             intArrayOf(0xFFFFF0B4.toInt(),
                        SpritePalette.rgba(0xE86A19, 0.8f),
@@ -39,7 +39,6 @@ object CombatEffects {
             floatArrayOf(0f, 0.4f, 1f),
             Shader.TileMode.CLAMP
         )
-        paint.shader = shader
         paint.style = Paint.Style.FILL
         path.reset()
         // The flame points along +x from the origin with its tip at 2 * size; size 10 spans x
@@ -64,7 +63,7 @@ object CombatEffects {
 
         // The radius grows from 0.3 * size to 1.5 * size; size 20 at 300 ms gives t 0.5 and r 18.
         val r = size * (0.3f + t * 1.2f)
-        val shader = RadialGradient(
+        paint.shader = RadialGradient(
             x, y, r,
             intArrayOf(
                 SpritePalette.rgba(0xFFFFC8, 1f - t),
@@ -75,7 +74,6 @@ object CombatEffects {
             floatArrayOf(0f, 0.4f, 0.8f, 1f),
             Shader.TileMode.CLAMP
         )
-        paint.shader = shader
         paint.style = Paint.Style.FILL
         canvas.drawCircle(x, y, r, paint)
         paint.shader = null

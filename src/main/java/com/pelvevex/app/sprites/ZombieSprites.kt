@@ -18,27 +18,27 @@ import kotlin.math.sqrt
 object ZombieSprites {
 
     // Muted corpse greens
-    private const val SKIN_LIGHT = -9536913
-    private const val SKIN_MID = -11116199
-    private const val SKIN_SHADOW = -12958664
-    private const val SKIN_HL = -7695223
-    private const val WOUND_DARK = -12972016
-    private const val WOUND_MID = -10741222
-    private const val BLOOD_DRY = -9756902
-    private const val BLOOD_FRESH = -5759458
-    private const val EYE_GLOW = -53200
-    private const val EYE_RED = -5759458       // glowing red iris
-    private const val EYE_WHITE = -1514284
-    private const val TEETH = -6383995
-    private const val BONE = -3620952
-    private const val BONE_SHADOW = -7699856
-    private const val HAIR_DARK = -15067630
-    private const val CLOTH1 = -14015200
-    private const val CLOTH1_HL = -12963028
-    private const val CLOTH2 = -12239816
-    private const val CLOTH2_HL = -11122108
-    private const val CLOTH3 = -14735838
-    private const val CLOTH3_HL = -13880016
+    private const val SKIN_LIGHT = 0xFF6E7A6F.toInt()
+    private const val SKIN_MID = 0xFF566159.toInt()
+    private const val SKIN_SHADOW = 0xFF3A4438.toInt()
+    private const val SKIN_HL = 0xFF8A9489.toInt()
+    private const val WOUND_DARK = 0xFF3A1010.toInt()
+    private const val WOUND_MID = 0xFF5C1A1A.toInt()
+    private const val BLOOD_DRY = 0xFF6B1F1A.toInt()
+    private const val BLOOD_FRESH = 0xFFA81E1E.toInt()
+    private const val EYE_GLOW = 0xFFFF3030.toInt()
+    private const val EYE_RED = 0xFFA81E1E.toInt()       // glowing red iris
+    private const val EYE_WHITE = 0xFFE8E4D4.toInt()
+    private const val TEETH = 0xFF9E9685.toInt()
+    private const val BONE = 0xFFC8BFA8.toInt()
+    private const val BONE_SHADOW = 0xFF8A8270.toInt()
+    private const val HAIR_DARK = 0xFF1A1612.toInt()
+    private const val CLOTH1 = 0xFF2A2520.toInt()
+    private const val CLOTH1_HL = 0xFF3A332C.toInt()
+    private const val CLOTH2 = 0xFF453C38.toInt()
+    private const val CLOTH2_HL = 0xFF564A44.toInt()
+    private const val CLOTH3 = 0xFF1F2622.toInt()
+    private const val CLOTH3_HL = 0xFF2C3530.toInt()
 
     /**
      * One Paint, Path and RectF are shared by every draw call of this object, so draws must not
@@ -178,7 +178,7 @@ object ZombieSprites {
         canvas.save()
         // The rotation pivots on the oval's own centre, so it tilts in place by -0.3 rad, about
         // -17°. Save/restore keeps the rotation from reaching later shapes.
-        canvas.rotate(Math.toDegrees(-0.3.toDouble()).toFloat(), cx - r * 0.35f, cy - r * 0.05f)
+        canvas.rotate(Math.toDegrees(-0.3).toFloat(), cx - r * 0.35f, cy - r * 0.05f)
         canvas.drawOval(cx - r * 0.35f - r * 0.18f, cy - r * 0.05f - r * 0.13f, cx - r * 0.35f + r * 0.18f, cy - r * 0.05f + r * 0.13f, paint)
         canvas.restore()
         paint.alpha = 255
@@ -193,16 +193,16 @@ object ZombieSprites {
         paint.color = EYE_WHITE
         // lookDir moves the whites by 0.05r per unit but the irises by 0.07r, so the irises drift
         // further than the whites in the look direction.
-        val lx = cx - r * 0.32f + lookDir * r * 0.05f
-        canvas.drawOval(lx - r * 0.13f, cy - r * 0.15f - r * 0.1f, lx + r * 0.13f, cy - r * 0.15f + r * 0.1f, paint)
-        val rx2 = cx + r * 0.28f + lookDir * r * 0.05f
-        canvas.drawOval(rx2 - r * 0.13f, cy - r * 0.15f - r * 0.1f, rx2 + r * 0.13f, cy - r * 0.15f + r * 0.1f, paint)
+        val leftWhiteX = cx - r * 0.32f + lookDir * r * 0.05f
+        canvas.drawOval(leftWhiteX - r * 0.13f, cy - r * 0.15f - r * 0.1f, leftWhiteX + r * 0.13f, cy - r * 0.15f + r * 0.1f, paint)
+        val rightWhiteX = cx + r * 0.28f + lookDir * r * 0.05f
+        canvas.drawOval(rightWhiteX - r * 0.13f, cy - r * 0.15f - r * 0.1f, rightWhiteX + r * 0.13f, cy - r * 0.15f + r * 0.1f, paint)
         // glowing red irises
         paint.color = EYE_RED
-        val li = cx - r * 0.3f + lookDir * r * 0.07f
-        canvas.drawOval(li - r * 0.05f, cy - r * 0.13f - r * 0.06f, li + r * 0.05f, cy - r * 0.13f + r * 0.06f, paint)
-        val ri = cx + r * 0.3f + lookDir * r * 0.07f
-        canvas.drawOval(ri - r * 0.05f, cy - r * 0.13f - r * 0.06f, ri + r * 0.05f, cy - r * 0.13f + r * 0.06f, paint)
+        val leftIrisX = cx - r * 0.3f + lookDir * r * 0.07f
+        canvas.drawOval(leftIrisX - r * 0.05f, cy - r * 0.13f - r * 0.06f, leftIrisX + r * 0.05f, cy - r * 0.13f + r * 0.06f, paint)
+        val rightIrisX = cx + r * 0.3f + lookDir * r * 0.07f
+        canvas.drawOval(rightIrisX - r * 0.05f, cy - r * 0.13f - r * 0.06f, rightIrisX + r * 0.05f, cy - r * 0.13f + r * 0.06f, paint)
 
         // rotted nose hole
         paint.color = SKIN_SHADOW
@@ -282,7 +282,7 @@ object ZombieSprites {
         canvas.save()
         // Only the main splat is tilted, 0.3 rad about its centre. The drip below-right at (0.4r,
         // 0.6r) stays axis-aligned.
-        canvas.rotate(Math.toDegrees(0.3.toDouble()).toFloat(), cx, cy)
+        canvas.rotate(Math.toDegrees(0.3).toFloat(), cx, cy)
         canvas.drawOval(cx - r, cy - r * 0.7f, cx + r, cy + r * 0.7f, paint)
         canvas.restore()
         canvas.drawOval(cx + r * 0.4f - r * 0.3f, cy + r * 0.6f - r * 0.4f, cx + r * 0.4f + r * 0.3f, cy + r * 0.6f + r * 0.4f, paint)
@@ -386,13 +386,13 @@ object ZombieSprites {
         // arms: one reaching further down (dragging), the other hanging at the side
         val shoulderY = torsoTop + size * 0.1f
         // left arm dangles, slightly swaying, and is longer (dragging)
-        val lArmSway = sin(animT) * size * 0.18f
-        val lHandX = x - w - size * 0.05f + lArmSway
+        val armSway = sin(animT) * size * 0.18f
+        val lHandX = x - w - size * 0.05f + armSway
         // abs(sway) raises the hand whichever way it swings, like a pendulum. The left hand hangs
         // 0.85·size below the shoulder against 0.78 for the right, so the left arm reads as
         // longer.
-        val lHandY = shoulderY + size * 0.85f - abs(lArmSway) * 0.3f
-        val lElbowX = x - w - size * 0.08f + lArmSway * 0.6f
+        val lHandY = shoulderY + size * 0.85f - abs(armSway) * 0.3f
+        val lElbowX = x - w - size * 0.08f + armSway * 0.6f
         val lElbowY = shoulderY + size * 0.45f
         organicLimb(canvas, x - w, shoulderY, lElbowX, lElbowY, size * 0.11f, size * 0.09f, CLOTH2, CLOTH2_HL, CLOTH3_HL)
         organicLimb(canvas, lElbowX, lElbowY, lHandX, lHandY, size * 0.09f, size * 0.075f, SKIN_SHADOW, SKIN_MID, SKIN_LIGHT)
@@ -412,9 +412,9 @@ object ZombieSprites {
         }
         paint.style = Paint.Style.FILL
         // right arm: hanging at the side, swinging against the left one
-        val rHandX = x + w + size * 0.05f - lArmSway
-        val rHandY = shoulderY + size * 0.78f - abs(lArmSway) * 0.3f
-        val rElbowX = x + w + size * 0.06f - lArmSway * 0.5f
+        val rHandX = x + w + size * 0.05f - armSway
+        val rHandY = shoulderY + size * 0.78f - abs(armSway) * 0.3f
+        val rElbowX = x + w + size * 0.06f - armSway * 0.5f
         val rElbowY = shoulderY + size * 0.4f
         organicLimb(canvas, x + w, shoulderY, rElbowX, rElbowY, size * 0.11f, size * 0.09f, CLOTH2, CLOTH2_HL, CLOTH3_HL)
         organicLimb(canvas, rElbowX, rElbowY, rHandX, rHandY, size * 0.09f, size * 0.075f, SKIN_SHADOW, SKIN_MID, SKIN_LIGHT)
@@ -428,7 +428,7 @@ object ZombieSprites {
         // fresh blood on the neck
         paint.color = BLOOD_FRESH
         canvas.save()
-        canvas.rotate(Math.toDegrees(0.4.toDouble()).toFloat(), headX + size * 0.08f, headY + size * 0.05f)
+        canvas.rotate(Math.toDegrees(0.4).toFloat(), headX + size * 0.08f, headY + size * 0.05f)
         canvas.drawOval(headX + size * 0.08f - size * 0.06f, headY + size * 0.05f - size * 0.04f, headX + size * 0.08f + size * 0.06f, headY + size * 0.05f + size * 0.04f, paint)
         canvas.restore()
 
@@ -449,10 +449,10 @@ object ZombieSprites {
     private fun drawCrawler(canvas: Canvas, x: Float, y: Float, size: Float, time: Long, frame: Int) {
         val t = (time + frame * 211L).toFloat()
         val animT = t * 0.004f
-        // legSwing maps sin onto 0..1, so the foot slides back and forth by up to 4 px.
-        val legSwing = sin(animT) * 0.5f + 0.5f
+        // lLegSwing maps sin onto 0..1, so the foot slides back and forth by up to 4 px.
+        val lLegSwing = sin(animT) * 0.5f + 0.5f
         // phase shifted by 0.6π
-        val pulseAnim = sin(animT + 1.8849558f) * 0.5f + 0.5f
+        val rLegSwing = sin(animT + 0.6f * PI.toFloat()) * 0.5f + 0.5f
         val headR = size * 0.28f
 
         // stretched body close to the ground
@@ -465,11 +465,11 @@ object ZombieSprites {
         val lKneeX = bodyX - size * 0.35f
         val lKneeY = y - size * 0.05f
         organicLimb(canvas, bodyX - size * 0.05f, hipY, lKneeX, lKneeY, size * 0.13f, size * 0.1f, CLOTH1, CLOTH1_HL, CLOTH2_HL)
-        organicLimb(canvas, lKneeX, lKneeY, bodyX - size * 0.6f + legSwing * 4f, y - size * 0.02f, size * 0.1f, size * 0.08f, CLOTH1, CLOTH1_HL, CLOTH2)
+        organicLimb(canvas, lKneeX, lKneeY, bodyX - size * 0.6f + lLegSwing * 4f, y - size * 0.02f, size * 0.1f, size * 0.08f, CLOTH1, CLOTH1_HL, CLOTH2)
         val rKneeX = bodyX - size * 0.25f
         val rKneeY = y - size * 0.12f
         organicLimb(canvas, bodyX + size * 0.02f, hipY + size * 0.05f, rKneeX, rKneeY, size * 0.11f, size * 0.09f, CLOTH1, CLOTH1_HL, CLOTH2_HL)
-        organicLimb(canvas, rKneeX, rKneeY, bodyX - size * 0.55f + pulseAnim * 4f, y - size * 0.04f, size * 0.09f, size * 0.07f, SKIN_SHADOW, SKIN_MID, SKIN_LIGHT)
+        organicLimb(canvas, rKneeX, rKneeY, bodyX - size * 0.55f + rLegSwing * 4f, y - size * 0.04f, size * 0.09f, size * 0.07f, SKIN_SHADOW, SKIN_MID, SKIN_LIGHT)
 
         // exposed shin bone
         paint.color = BONE
@@ -540,7 +540,7 @@ object ZombieSprites {
         // The head centre also bobs up to 0.04·size with the reach. The skull crack below is drawn
         // in the same head-local frame, so it must stay before the restore.
         canvas.translate(x + size * 0.32f, y - size * 0.32f - reachAnim * size * 0.04f)
-        canvas.rotate(Math.toDegrees(-0.2.toDouble()).toFloat())
+        canvas.rotate(Math.toDegrees(-0.2).toFloat())
         drawHead(canvas, 0f, 0f, headR, 0.5f)
         drawHair(canvas, 0f, -headR * 0.3f, headR, 5)
         // a blood crack on the skull
@@ -572,30 +572,30 @@ object ZombieSprites {
         canvas.translate(x, y)
         // The translate comes first, so the 0.054 rad lean, about 3.1°, pivots on the feet. Every
         // coordinate below is relative to the feet at (0,0).
-        canvas.rotate(Math.toDegrees(0.054000005f.toDouble()).toFloat())
+        canvas.rotate(Math.toDegrees(0.054).toFloat())
 
         // feet
-        val frontHipX = -size * 0.1f + runStride * size * 0.3f
+        val frontFootX = -size * 0.1f + runStride * size * 0.3f
         // The foot lifts only on its forward half-stride, by up to 0.4·size, which is 12.8 px at
         // size 32.
-        val frontHipY = -max(0f, runStride) * size * 0.4f
-        val backHipX = size * 0.05f + runStrideB * size * 0.3f
-        val backHipY = -max(0f, runStrideB) * size * 0.4f
+        val frontFootY = -max(0f, runStride) * size * 0.4f
+        val backFootX = size * 0.05f + runStrideB * size * 0.3f
+        val backFootY = -max(0f, runStrideB) * size * 0.4f
         paint.color = CLOTH1
         paint.style = Paint.Style.FILL
-        rotatedOval(canvas, frontHipX, frontHipY - 1f, size * 0.11f, size * 0.06f, runStride * 0.3f)
-        rotatedOval(canvas, backHipX, backHipY - 1f, size * 0.11f, size * 0.06f, runStrideB * 0.3f)
+        rotatedOval(canvas, frontFootX, frontFootY - 1f, size * 0.11f, size * 0.06f, runStride * 0.3f)
+        rotatedOval(canvas, backFootX, backFootY - 1f, size * 0.11f, size * 0.06f, runStrideB * 0.3f)
         // legs, bent at the knees
         val hipTopY = -h * 0.42f
         val frontKneeX = -size * 0.06f + runStride * size * 0.18f
         val frontKneeY = hipTopY * 0.5f + max(0f, runStride) * size * 0.05f
         // The 0.85 factor narrows widths and thicknesses compared with the shambler's proportions.
         organicLimb(canvas, -size * 0.08f * 0.85f, hipTopY, frontKneeX, frontKneeY, size * 0.1f * 0.85f, size * 0.09f * 0.85f, CLOTH1, CLOTH1_HL, CLOTH2)
-        organicLimb(canvas, frontKneeX, frontKneeY, frontHipX, frontHipY - 3f, size * 0.09f * 0.85f, size * 0.07f * 0.85f, SKIN_SHADOW, SKIN_MID, SKIN_LIGHT)
+        organicLimb(canvas, frontKneeX, frontKneeY, frontFootX, frontFootY - 3f, size * 0.09f * 0.85f, size * 0.07f * 0.85f, SKIN_SHADOW, SKIN_MID, SKIN_LIGHT)
         val backKneeX = size * 0.06f + runStrideB * size * 0.18f
         val backKneeY = hipTopY * 0.5f + max(0f, runStrideB) * size * 0.05f
         organicLimb(canvas, size * 0.08f * 0.85f, hipTopY, backKneeX, backKneeY, size * 0.1f * 0.85f, size * 0.09f * 0.85f, CLOTH1, CLOTH1_HL, CLOTH2)
-        organicLimb(canvas, backKneeX, backKneeY, backHipX, backHipY - 3f, size * 0.09f * 0.85f, size * 0.07f * 0.85f, SKIN_SHADOW, SKIN_MID, SKIN_LIGHT)
+        organicLimb(canvas, backKneeX, backKneeY, backFootX, backFootY - 3f, size * 0.09f * 0.85f, size * 0.07f * 0.85f, SKIN_SHADOW, SKIN_MID, SKIN_LIGHT)
 
         // torso: lean, dark tattered shirt
         val torsoTop = -h * 0.78f
@@ -943,9 +943,9 @@ object ZombieSprites {
     private fun drawDead(canvas: Canvas, type: String, x: Float, y: Float, size: Float, time: Long, frame: Int) {
         // a pool of blood + the body lying on its side
         paint.style = Paint.Style.FILL
-        paint.color = SpritePalette.rgba(0x5A0E10, 0.55f)
+        paint.color = SpritePalette.rgba(SpritePalette.BLOOD, 0.55f)
         canvas.drawOval(x - size * 0.95f, y - size * 0.18f, x + size * 0.95f, y + size * 0.22f, paint)
-        paint.color = SpritePalette.rgba(0xA81E1E, 0.4f)
+        paint.color = SpritePalette.rgba(BLOOD_FRESH, 0.4f)
         canvas.drawOval(x - size * 0.55f, y - size * 0.1f, x + size * 0.6f, y + size * 0.12f, paint)
 
         canvas.save()
